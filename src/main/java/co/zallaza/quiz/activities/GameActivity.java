@@ -349,6 +349,8 @@ public class GameActivity extends Activity implements GameFragmentListener {
             // Keeps the screen from turning off during timed questions that take no touches.
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+            // The first call to goNext starts the flow with the advertisement at -2.
+            goNext();
         }
     }
 
