@@ -431,7 +431,8 @@ public class GameServer {
         p.put("userId", userId);
         p.put("name", name);
         p.put("email", email);
-        p.put("gender", gender);
+        // No gender chosen: the key stays out, and the app shows its default picture.
+        if (!gender.isEmpty()) p.put("gender", gender);
         p.put("score", 0);
         // DB.saveGame needs "perf<category>"; GameSearchFragment's default is 500.
         JSONArray ids = questions.getJSONObject("categories").getJSONObject("groups")

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,18 +55,20 @@ public class Screens {
         }
     }
 
-    /** Waits real time (the app's timers read System.nanoTime), idling the main looper. */
+    /**
+     * Waits real time (the app's timers read System.nanoTime) and moves the main looper's clock
+     * along with it, so that delayed posts run too.
+     */
     public static void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        do {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Idles the main looper until the condition holds (Volley answers arrive on real time). */
