@@ -1,0 +1,132 @@
+package co.zallaza.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.zallaza.quiz.activities.GameActivity;
+import co.zallaza.quiz.activities.HistoryActivity;
+import co.zallaza.quiz.activities.NewHomeActivity;
+import co.zallaza.quiz.activities.ProfileActivity;
+import co.zallaza.quiz.fc.peru.R;
+import co.zallaza.quiz.util.GameInfo;
+import co.zallaza.quiz.widgets.DynamicBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The challenges and history screen, and answering a received challenge (game type 3). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HistoryTest extends MultiplayerBase {
+
+    /** The history list once loaded: each row's title and name (headers: the title). */
+    static List<String> rows(HistoryActivity history) {
+        ListView list = history.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null, 5000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.name);
+            out.add(((TextView) row.findViewById(R.id.title)).getText() + (name == null ? "" : " / " + name.getText()));
+        }
+        return out;
+    }
+
+    @Test
+    public void challengesAndHistory() throws Exception {
+        JSONObject ana = player("1001", "Ana Torres");
+        JSONObject rosa = player("3003", "Rosa Diaz");
+        JSONObject luis = signIn("2002", "Luis Quispe", "1001:Ana Torres", "3003:Rosa Diaz");
+        save(rosa, 2, 81, "2002", 1, true);     // 1: answered by Luis, who won
+        respond(luis, 1, "won");
+        save(luis, 2, 82, "1001", 1, true);     // 2: answered by Ana, who won
+        respond(ana, 2, "won");
+        save(ana, 2, 80, "2002", 1, true);      // 3: answered by Luis, a draw
+        respond(luis, 3, "draw");
+        save(luis, 2, 80, "3003", 1, true);     // 4: waiting for Rosa
+        save(ana, 2, 79, "2002", 1, true);      // 5: waiting for Luis
+
+        NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
+        DynamicBar bar = ReflectionHelpers.getField(home, "dynamicBar");
+        waitUntil(() -> "1".equals(ReflectionHelpers.getField(bar, "challenges")), 5000);
+        frames(home, 30);
+        Screens.screenshot(home, "target/history-home.png");
+        tap(home, bar.getFxManager().getRect());
+        ProfileActivity profile = (ProfileActivity) Screens.follow();
+        assertEquals("DESAFIOS (1)", ((Button) profile.findViewById(R.id.challenges_button)).getText().toString());
+        assertTrue(click(profile.findViewById(R.id.challenges_button)));
+        HistoryActivity history = (HistoryActivity) Screens.follow();
+
+        assertEquals(Arrays.asList("Desafíos activos", "¡Te toca jugar! / Ana Torres", "Esperando a tu rival / Rosa Diaz",
+                "Partidas anteriores", "Empate / Ana Torres", "Perdiste / Ana Torres", "Ganaste / Rosa Diaz"), rows(history));
+        ListView list = history.findViewById(R.id.listView);
+        String[] categories = {"", "79", "80", "", "80", "82", "81"};
+        for (int i : new int[] {1, 2, 4, 5, 6}) {   // each game row: its category's logo; only the received one taps
+            ImageView logo = list.getAdapter().getView(i, null, list).findViewById(R.id.category_image);
+            assertNotNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
+            assertEquals(categories[i], ((Map) list.getAdapter().getItem(i)).get("category"));
+            assertEquals(i == 1, list.getAdapter().isEnabled(i));
+        }
+        Screens.waitFor(100);
+        Screens.screenshot(history, "target/history.png");
+    }
+
+    @Test
+    public void answerAChallenge() throws Exception {
+        JSONObject ana = player("1001", "Ana Torres");
+        signIn("2002", "Luis Quispe", "1001:Ana Torres");
+        save(ana, 2, 79, "2002", 2.5, true, false, false, false, false);
+
+        HistoryActivity history = Screens.start(HistoryActivity.class, null);
+        assertEquals("¡Te toca jugar! / Ana Torres", rows(history).get(1));
+        clickItem(history.findViewById(R.id.listView), 1);
+        waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
+        GameActivity game = (GameActivity) Screens.follow();
+        GameInfo info = game.getGameInfo();
+        assertEquals(3, info.gameType);
+        assertEquals(1, info.challengeId);
+        assertEquals("ANA", info.opponentName);
+
+        // Ana's recorded answer comes 2.5 s into each question: a quicker one waits for it.
+        answer(game, 0, true);
+        assertEquals(0, info.questionIndex);
+        assertEquals(0, info.opponentScore);
+        waitUntil(() -> info.questionIndex == 1 && info.opponentScore == 100, 5000);
+        play(game, true, true, true, true, true);
+        assertEquals(100, info.opponentScore);
+        assertEquals(600, info.playerScore);
+        List<String> result = Screens.texts(game.getWindow().getDecorView());
+        assertTrue(result.toString(), result.containsAll(Arrays.asList("600", "100", "ANA")));
+        assertTrue(result.toString(), result.get(0).startsWith(game.getString(R.string.game_message_high_points)));
+        Screens.screenshot(game, "target/answer-result.png");
+        finish(game);
+
+        waitUntil(() -> ofType(server.savedGames(), 3).size() == 1, 5000);
+        JSONObject saved = ofType(server.savedGames(), 3).get(0);
+        assertEquals(1, saved.getInt("challengeId"));
+        assertEquals("won", saved.getJSONObject("response").getString("result"));
+        assertEquals(Arrays.asList("Partidas anteriores", "Ganaste / Ana Torres"), rows(Screens.start(HistoryActivity.class, null)));
+
+        app().token = ana.getString("token");
+        app().playerInfo = ana.getJSONObject("playerInfo");
+        assertEquals(Arrays.asList("Partidas anteriores", "Perdiste / Luis Quispe"), rows(Screens.start(HistoryActivity.class, null)));
+    }
+}
