@@ -34,7 +34,7 @@ public class ChallengeTest extends MultiplayerBase {
 
     /** Home, first category, "friend": the friends list once it holds `count` friends. */
     static ListView friends(GameActivity game, int count) {
-        waitUntil(() -> shown(game) instanceof GameChallengeFragment
+        Screens.waitUntil(() -> shown(game) instanceof GameChallengeFragment
                 && ((ListView) view(game, R.id.list_view)).getCount() == count, 5000);
         return (ListView) view(game, R.id.list_view);
     }
@@ -65,7 +65,7 @@ public class ChallengeTest extends MultiplayerBase {
         Screens.screenshot(game, "target/challenge-result.png");
         finish(game);
 
-        waitUntil(() -> server.challenges().size() == 1, 5000);
+        Screens.waitUntil(() -> server.challenges().size() == 1, 5000);
         JSONObject saved = server.savedGames().get(0);
         assertEquals("2002", saved.getString("opFbid"));
         assertEquals("Luis Alberto Quispe", saved.getString("opName"));
@@ -93,7 +93,7 @@ public class ChallengeTest extends MultiplayerBase {
         clickItem(friends(game, 1), 0);
         play(game, true, false, true, true, true);
         finish(game);
-        waitUntil(() -> queued().size() == 1, 5000);
+        Screens.waitUntil(() -> queued().size() == 1, 5000);
         assertTrue(server.challenges().isEmpty());
 
         // Two more refused challenges wait in the queue, as saveGame leaves them.
@@ -102,12 +102,12 @@ public class ChallengeTest extends MultiplayerBase {
         DB.saveGameForLater(app(), new JSONObject(msg.toString()).put("opName", "Third"));
         server.refuseSaves = false;
         Screens.start(NewHomeActivity.class, null);
-        waitUntil(() -> queued().size() == 1 && server.challenges().size() == 2, 5000);
+        Screens.waitUntil(() -> queued().size() == 1 && server.challenges().size() == 2, 5000);
         Screens.waitFor(500);
         assertEquals(2, server.challenges().size());
 
         Screens.start(NewHomeActivity.class, null);
-        waitUntil(() -> queued().isEmpty() && server.challenges().size() == 3, 5000);
+        Screens.waitUntil(() -> queued().isEmpty() && server.challenges().size() == 3, 5000);
         Set<String> names = new HashSet<>();
         for (JSONObject c : server.challenges()) names.add(c.getString("opName"));
         assertEquals(new HashSet<>(Arrays.asList("Luis Alberto Quispe", "Second", "Third")), names);

@@ -40,7 +40,7 @@ public class HistoryTest extends MultiplayerBase {
     /** The history list once loaded: each row's title and name (headers: the title). */
     static List<String> rows(HistoryActivity history) {
         ListView list = history.findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter() != null, 5000);
+        Screens.waitUntil(() -> list.getAdapter() != null, 5000);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -66,7 +66,7 @@ public class HistoryTest extends MultiplayerBase {
 
         NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
         DynamicBar bar = ReflectionHelpers.getField(home, "dynamicBar");
-        waitUntil(() -> "1".equals(ReflectionHelpers.getField(bar, "challenges")), 5000);
+        Screens.waitUntil(() -> "1".equals(ReflectionHelpers.getField(bar, "challenges")), 5000);
         frames(home, 30);
         Screens.screenshot(home, "target/history-home.png");
         tap(home, bar.getFxManager().getRect());
@@ -98,7 +98,7 @@ public class HistoryTest extends MultiplayerBase {
         HistoryActivity history = Screens.start(HistoryActivity.class, null);
         assertEquals("¡Te toca jugar! / Ana Torres", rows(history).get(1));
         clickItem(history.findViewById(R.id.listView), 1);
-        waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
+        Screens.waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
         GameActivity game = (GameActivity) Screens.follow();
         GameInfo info = game.getGameInfo();
         assertEquals(3, info.gameType);
@@ -109,7 +109,7 @@ public class HistoryTest extends MultiplayerBase {
         answer(game, 0, true);
         assertEquals(0, info.questionIndex);
         assertEquals(0, info.opponentScore);
-        waitUntil(() -> info.questionIndex == 1 && info.opponentScore == 100, 5000);
+        Screens.waitUntil(() -> info.questionIndex == 1 && info.opponentScore == 100, 5000);
         play(game, true, true, true, true, true);
         assertEquals(100, info.opponentScore);
         assertEquals(600, info.playerScore);
@@ -119,7 +119,7 @@ public class HistoryTest extends MultiplayerBase {
         Screens.screenshot(game, "target/answer-result.png");
         finish(game);
 
-        waitUntil(() -> ofType(server.savedGames(), 3).size() == 1, 5000);
+        Screens.waitUntil(() -> ofType(server.savedGames(), 3).size() == 1, 5000);
         JSONObject saved = ofType(server.savedGames(), 3).get(0);
         assertEquals(1, saved.getInt("challengeId"));
         assertEquals("won", saved.getJSONObject("response").getString("result"));

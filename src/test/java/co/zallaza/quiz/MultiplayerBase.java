@@ -29,11 +29,8 @@ import co.zallaza.quiz.widgets.LongButton;
 
 import com.facebook.AccessToken;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,16 +94,6 @@ public abstract class MultiplayerBase extends ServerTest {
         assertEquals("success", reply.getString("status"));
     }
 
-    /** Waits, moving the looper's clock with real time (fragments poll by postDelayed, read nanoTime). */
-    static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            LockSupport.parkNanos(20_000_000L);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     /** Draws frames (home tiles, bar and buttons animate in onDraw). */
     static void frames(Activity a, int n) {
         View root = a.getWindow().getDecorView();
@@ -155,7 +142,7 @@ public abstract class MultiplayerBase extends ServerTest {
 
     /** Answers question q as soon as its buttons take taps. */
     static void answer(GameActivity game, int q, boolean right) {
-        waitUntil(() -> shown(game) instanceof GameQuestionFragment && game.getGameInfo().questionIndex == q
+        Screens.waitUntil(() -> shown(game) instanceof GameQuestionFragment && game.getGameInfo().questionIndex == q
                 && view(game, R.id.button1).isEnabled(), 20000);
         int correct = ((Number) game.getGameInfo().questions.get(q).get("correct")).intValue();
         assertTrue(click(view(game, BUTTONS[(right ? correct : correct % 4 + 1) - 1])));
@@ -166,20 +153,20 @@ public abstract class MultiplayerBase extends ServerTest {
         for (int q = game.getGameInfo().questionIndex; q < right.length; q++) {
             answer(game, q, right[q]);
         }
-        waitUntil(() -> game.getGameInfo().questionIndex == right.length && !(shown(game) instanceof GameQuestionFragment)
+        Screens.waitUntil(() -> game.getGameInfo().questionIndex == right.length && !(shown(game) instanceof GameQuestionFragment)
                 && shown(game).getView() != null && shown(game).getView().findViewById(R.id.player_score) != null, 20000);
     }
 
     /** On to the final screen, then "back to home", which closes the game. */
     static void finish(GameActivity game) {
-        waitUntil(() -> shown(game) instanceof GameFinalResultFragment, 20000);
+        Screens.waitUntil(() -> shown(game) instanceof GameFinalResultFragment, 20000);
         assertTrue(click(view(game, R.id.back_to_home)));
         assertTrue(game.isFinishing());
     }
 
     /** Waits for the dialog, checks its message and presses OK. */
     static void pressOk(String message) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         assertTrue(click(dialog.getButton(DialogInterface.BUTTON_POSITIVE)));

@@ -29,7 +29,7 @@ public class RandomGameTest extends MultiplayerBase {
         signIn("2002", "Luis Quispe");
 
         GameActivity game = startGame(0, 2);
-        waitUntil(() -> shown(game) instanceof GameSearchFragment, 5000);
+        Screens.waitUntil(() -> shown(game) instanceof GameSearchFragment, 5000);
         assertEquals(Arrays.asList(game.getString(R.string.game_search_message)), Screens.texts(game.getWindow().getDecorView()));
         Screens.screenshot(game, "target/random-search.png");
         play(game, false, true, true, true, true);
@@ -42,7 +42,7 @@ public class RandomGameTest extends MultiplayerBase {
         Screens.screenshot(game, "target/random-result.png");
         finish(game);
 
-        waitUntil(() -> ofType(server.savedGames(), 4).size() == 1, 5000);
+        Screens.waitUntil(() -> ofType(server.savedGames(), 4).size() == 1, 5000);
         JSONObject saved = ofType(server.savedGames(), 4).get(0);
         assertEquals(rosa.getJSONObject("playerInfo").getString("userId"), saved.getJSONObject("game").getString("userId"));
         assertEquals("won", saved.getJSONObject("response").getString("result"));
