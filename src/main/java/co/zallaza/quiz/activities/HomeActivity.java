@@ -249,8 +249,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         for (Button button : buttons) {
             if (v == button) {
                 String category = mCategories.optString(i);
-                // Game type 1 is solo; the color theme is the tile position counted from 1.
-                GameInfo gameInfo = new GameInfo(1,Integer.parseInt(category),i+1,HomeActivity.this);
+                // Game type 1 is solo; the color theme is the tile position counted from 0.
+                GameInfo gameInfo = new GameInfo(1,Integer.parseInt(category),i,HomeActivity.this);
                 gameInfo.playerImage = playerImage;
                 configureDialog(gameInfo);
             }

@@ -178,7 +178,7 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
 				TextView tv = (TextView) v.findViewById(R.id.message_text_view);
 				tv.setTypeface(headingFont);
 				tv.setText(Html.fromHtml(mApplication.getString(R.string.final_result_won_badge_part1) 
-						+ "<br/><font color=\"#"
+						+ "<br/><font color=\""
 						+ Util.getHexadecimalFromInt(mGameInfo.thirdColor)
 						+ "\">"
 						+ mApplication.getString(R.string.final_result_won_badge_part2)

@@ -230,8 +230,9 @@ public class GameResultFragment extends Fragment {
         int nGInc = gamesInCategory + 1;
 
         // Average share of the maximum score in this category before this game, compared with
-        // pCNew to decide whether the hand is shown and where the circle animation starts.
-        float pCPrev = (float) cScore / (float) (gamesInCategory * maxScore);
+        // pCNew to decide whether the hand is shown and where the circle animation starts. Before
+        // the first game in the category there is no average, and it counts as 0.
+        float pCPrev = gamesInCategory == 0 ? 0 : (float) cScore / (float) (gamesInCategory * maxScore);
 
         // Average share after adding this game's points and one more game. With a stored 800, 1
         // previous game, 300 new points and a maximum of 1000, the result is 1100 / 2000 = 0.55.

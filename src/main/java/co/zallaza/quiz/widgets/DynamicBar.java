@@ -127,7 +127,7 @@ public class DynamicBar extends View {
 
     public FXManager getFxManager(){return fxManager;}
 
-    public void setChallenges(String value){this.challenges = value;}
+    public void setChallenges(String value){this.challenges = value; invalidate();}
 
 
     /**
