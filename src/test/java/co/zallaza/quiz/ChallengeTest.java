@@ -34,7 +34,7 @@ public class ChallengeTest extends MultiplayerBase {
 
     /** Home, first category, "friend": the friends list once it holds `count` friends. */
     static ListView friends(GameActivity game, int count) {
-        Screens.waitUntil(() -> shown(game) instanceof GameChallengeFragment
+        Screens.waitUntil(() -> screen(game) instanceof GameChallengeFragment
                 && ((ListView) view(game, R.id.list_view)).getCount() == count, 5000);
         return (ListView) view(game, R.id.list_view);
     }

@@ -67,9 +67,9 @@ public class HistoryTest extends MultiplayerBase {
         NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
         DynamicBar bar = ReflectionHelpers.getField(home, "dynamicBar");
         Screens.waitUntil(() -> "1".equals(ReflectionHelpers.getField(bar, "challenges")), 5000);
-        frames(home, 30);
+        run(600, home);
         Screens.screenshot(home, "target/history-home.png");
-        tap(home, bar.getFxManager().getRect());
+        tap(home, bar.getFxManager().getRect().centerX(), bar.getFxManager().getRect().centerY());
         ProfileActivity profile = (ProfileActivity) Screens.follow();
         assertEquals("DESAFIOS (1)", ((Button) profile.findViewById(R.id.challenges_button)).getText().toString());
         assertTrue(click(profile.findViewById(R.id.challenges_button)));
@@ -106,7 +106,7 @@ public class HistoryTest extends MultiplayerBase {
         assertEquals("ANA", info.opponentName);
 
         // Ana's recorded answer comes 2.5 s into each question: a quicker one waits for it.
-        answer(game, 0, true);
+        answer(game, true);
         assertEquals(0, info.questionIndex);
         assertEquals(0, info.opponentScore);
         Screens.waitUntil(() -> info.questionIndex == 1 && info.opponentScore == 100, 5000);

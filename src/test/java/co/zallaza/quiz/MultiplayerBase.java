@@ -4,16 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,9 +15,6 @@ import co.zallaza.quiz.fc.peru.R;
 import co.zallaza.quiz.fragments.GameFinalResultFragment;
 import co.zallaza.quiz.fragments.GameQuestionFragment;
 import co.zallaza.quiz.util.DB;
-import co.zallaza.quiz.util.FXManager;
-import co.zallaza.quiz.widgets.CategoryView;
-import co.zallaza.quiz.widgets.LongButton;
 
 import com.facebook.AccessToken;
 
@@ -35,10 +24,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers of the multiplayer tests: players, recorded games, home taps and playing a game. */
-public abstract class MultiplayerBase extends ServerTest {
+public abstract class MultiplayerBase extends SignedIn {
 
     static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
 
@@ -94,72 +82,34 @@ public abstract class MultiplayerBase extends ServerTest {
         assertEquals("success", reply.getString("status"));
     }
 
-    /** Draws frames (home tiles, bar and buttons animate in onDraw). */
-    static void frames(Activity a, int n) {
-        View root = a.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < n; i++) {
-            root.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void tap(Activity a, RectF r) {
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-    }
-
     /** Home screen: taps category tile, then mode button (0 solo, 1 friend, 2 random). */
     static GameActivity startGame(int tile, int mode) {
         NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
-        frames(home, 2);
-        CategoryView[] tiles = ReflectionHelpers.getField(home, "categoryViews");
-        tap(home, tiles[tile].getRectSaved());
-        LongButton[] buttons = ReflectionHelpers.getField(home, "longButtons");
-        for (int i = 0; i < 300 && buttons[2].getFxManager().getState_alpha() != FXManager.STATE_ALPHA.SHOWN; i++) {
-            frames(home, 1);
-        }
-        tap(home, buttons[mode].getRect());
+        run(200, home);
+        chooseMode(home, tile, mode);
         return (GameActivity) Screens.follow();
-    }
-
-    static boolean click(View v) {
-        return shadowOf(v).checkedPerformClick();
     }
 
     static void clickItem(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    static Fragment shown(GameActivity game) {
-        return game.getFragmentManager().findFragmentById(R.id.game_fragment_container);
-    }
-
     static View view(GameActivity game, int id) {
-        return shown(game).getView().findViewById(id);
-    }
-
-    /** Answers question q as soon as its buttons take taps. */
-    static void answer(GameActivity game, int q, boolean right) {
-        Screens.waitUntil(() -> shown(game) instanceof GameQuestionFragment && game.getGameInfo().questionIndex == q
-                && view(game, R.id.button1).isEnabled(), 20000);
-        int correct = ((Number) game.getGameInfo().questions.get(q).get("correct")).intValue();
-        assertTrue(click(view(game, BUTTONS[(right ? correct : correct % 4 + 1) - 1])));
+        return screen(game).getView().findViewById(id);
     }
 
     /** Answers from the current question on, right or wrong as asked; waits for the result screen. */
     static void play(GameActivity game, boolean... right) {
         for (int q = game.getGameInfo().questionIndex; q < right.length; q++) {
-            answer(game, q, right[q]);
+            answer(game, right[q]);
         }
-        Screens.waitUntil(() -> game.getGameInfo().questionIndex == right.length && !(shown(game) instanceof GameQuestionFragment)
-                && shown(game).getView() != null && shown(game).getView().findViewById(R.id.player_score) != null, 20000);
+        Screens.waitUntil(() -> game.getGameInfo().questionIndex == right.length && !(screen(game) instanceof GameQuestionFragment)
+                && screen(game).getView() != null && screen(game).getView().findViewById(R.id.player_score) != null, 20000);
     }
 
     /** On to the final screen, then "back to home", which closes the game. */
     static void finish(GameActivity game) {
-        Screens.waitUntil(() -> shown(game) instanceof GameFinalResultFragment, 20000);
+        Screens.waitUntil(() -> screen(game) instanceof GameFinalResultFragment, 20000);
         assertTrue(click(view(game, R.id.back_to_home)));
         assertTrue(game.isFinishing());
     }

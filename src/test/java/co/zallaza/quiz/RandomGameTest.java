@@ -29,7 +29,7 @@ public class RandomGameTest extends MultiplayerBase {
         signIn("2002", "Luis Quispe");
 
         GameActivity game = startGame(0, 2);
-        Screens.waitUntil(() -> shown(game) instanceof GameSearchFragment, 5000);
+        Screens.waitUntil(() -> screen(game) instanceof GameSearchFragment, 5000);
         assertEquals(Arrays.asList(game.getString(R.string.game_search_message)), Screens.texts(game.getWindow().getDecorView()));
         Screens.screenshot(game, "target/random-search.png");
         play(game, false, true, true, true, true);

@@ -86,8 +86,8 @@ public abstract class SignedIn extends ServerTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    protected static void click(View view) {
-        shadowOf(view).checkedPerformClick();
+    protected static boolean click(View view) {
+        return shadowOf(view).checkedPerformClick();
     }
 
     protected static String text(View root, int id) {
