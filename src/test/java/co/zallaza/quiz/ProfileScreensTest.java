@@ -51,20 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileScreensTest extends ServerTest {
-
-    /** Signs a new account up on the stand-in, stores extra player info there, and signs the app in with it. */
-    static JSONObject signIn(ServerTest test, String name, String email, String gender, JSONObject info) throws Exception {
-        JSONObject session = test.server.call("/api/v1/signup", new JSONObject().put("api_id", AndroidApplication.apiId)
-                .put("name", name).put("email", email).put("password", "secreto").put("gender", gender)
-                .put("age", "15").put("country", "Peru"));
-        String token = session.getString("token");
-        JSONObject player = test.server.call("/api/v1/update_player_info",
-                new JSONObject().put("token", token).put("playerInfo", info)).getJSONObject("playerInfo");
-        test.app().token = token;
-        test.app().playerInfo = player;
-        return player;
-    }
+public class ProfileScreensTest extends SignedIn {
 
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -76,10 +63,10 @@ public class ProfileScreensTest extends ServerTest {
 
     @Test
     public void profileShowsPlayerAndOpensItsScreens() throws Exception {
-        signIn(this, "Ana Quispe", "ana@correo.pe", "female", new JSONObject());
+        signIn("ana@correo.pe", new JSONObject());
         DB.updateNotifications(2, app());
         ProfileActivity profile = Screens.start(ProfileActivity.class, null);
-        assertTrue(Screens.texts(profile.getWindow().getDecorView()).containsAll(List.of("Ana Quispe", "DESAFIOS (2)")));
+        assertTrue(Screens.texts(profile.getWindow().getDecorView()).containsAll(List.of("Ana Torres", "DESAFIOS (2)")));
         Bitmap female = BitmapFactory.decodeResource(profile.getResources(), R.drawable.player_female);
         assertTrue(bitmap(profile.findViewById(R.id.player_image)).sameAs(female));
 
@@ -129,7 +116,7 @@ public class ProfileScreensTest extends ServerTest {
 
     @Test
     public void badgesSetEarnedApartFromLocked() throws Exception {
-        signIn(this, "Ana Quispe", "ana@correo.pe", "female", new JSONObject().put("badge-perfecto", "shown").put("badge-invicto", "earned"));
+        signIn("ana@correo.pe", new JSONObject().put("badge-perfecto", "shown").put("badge-invicto", "earned"));
         BadgesActivity badges = Screens.start(BadgesActivity.class, null);
         ListView list = badges.findViewById(R.id.listView);
         List<String> earned = new ArrayList<>(), locked = new ArrayList<>();
@@ -191,7 +178,7 @@ public class ProfileScreensTest extends ServerTest {
 
     @Test
     public void userDataShowsStoredDataAndKeepsAChange() throws Exception {
-        signIn(this, "Ana Quispe", "ana@correo.pe", "female", new JSONObject().put("state", "Lima").put("province", "Lima")
+        signIn("ana@correo.pe", new JSONObject().put("state", "Lima").put("province", "Lima")
                 .put("district", "Miraflores").put("school_type", "Privada").put("school_name", "Colegio Santa Rosa"));
         UserDataActivity form = Screens.start(UserDataActivity.class, null);
         Screens.waitFor(100);
