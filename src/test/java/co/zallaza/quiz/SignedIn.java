@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.graphics.*;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
@@ -15,7 +14,6 @@ import co.zallaza.quiz.util.*;
 import co.zallaza.quiz.util.FXManager.STATE_ALPHA;
 import co.zallaza.quiz.widgets.*;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.json.*;
@@ -57,8 +55,7 @@ public abstract class SignedIn extends ServerTest {
     }
 
     private static void step(Activity drawn) {
-        SystemClock.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Screens.waitFor(20);
         // Like a device, draws a frame only when some view asked for one.
         if (drawn != null && drawn.getWindow().getDecorView().isDirty()) {
             draw(drawn.getWindow().getDecorView());
