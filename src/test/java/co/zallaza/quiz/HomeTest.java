@@ -94,10 +94,12 @@ public class HomeTest extends SignedIn {
         JSONObject names = AndroidApplication.categories.getJSONObject("category_names");
         int[] tiles = {R.id.cat1_btn, R.id.cat2_btn, R.id.cat3_btn, R.id.cat4_btn};
         int[][] colors = Util.getCategoryColors(home);
+        Screens.screenshot(home, "target/legacy-home.png");
         Dialog dialog = null;
         for (int i = 0; i < 4; i++) {
             Button tile = home.findViewById(tiles[i]);
             assertEquals(names.getString(ids.getString(i)).toUpperCase(new Locale("pt", "BR")), tile.getText().toString());
+            assertEquals(1, tile.getLineCount());
             click(tile);
             dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
