@@ -361,7 +361,8 @@ public class GameServer {
         List<JSONObject> rows = new ArrayList<>();
         if (query.containsKey("at")) {
             List<String> account = fbAccounts.get(query.get("at"));
-            Set<String> ids = account == null ? new HashSet<>() : new HashSet<>(account);
+            if (account == null) return error("Sesión de Facebook no válida");
+            Set<String> ids = new HashSet<>(account);
             for (JSONObject p : players.values()) {
                 if (ids.contains(p.optString("fbid"))) rows.add(p);
             }
@@ -388,8 +389,8 @@ public class GameServer {
         JSONObject doc = copy(calendar);
         JSONArray months = doc.getJSONArray("calendar");
         for (int i = 0; i < months.length(); i++) {
-            JSONArray news = months.getJSONObject(i).getJSONArray("news");
-            for (int j = 0; j < news.length(); j++) {
+            JSONArray news = months.getJSONObject(i).optJSONArray("news");
+            for (int j = 0; news != null && j < news.length(); j++) {
                 JSONObject item = news.getJSONObject(j);
                 if (item.optString("link").startsWith("/")) item.put("link", url() + item.getString("link"));
             }
@@ -401,7 +402,7 @@ public class GameServer {
         JSONArray months = calendar.optJSONArray("calendar");
         for (int i = 0; i < months.length(); i++) {
             JSONArray news = months.optJSONObject(i).optJSONArray("news");
-            for (int j = 0; j < news.length(); j++) {
+            for (int j = 0; news != null && j < news.length(); j++) {
                 if (link.equals(news.optJSONObject(j).optString("link"))) return news.optJSONObject(j);
             }
         }

@@ -43,7 +43,7 @@ public class CalendarTest extends ServerTest {
         }
         assertEquals(List.of("Março", "02/03 Inicio del Torneo Apertura", "16/03 Clásico en el Estadio Nacional",
                 "Abril", "09/04 Fecha de la Copa Libertadores", "27/04 Día del hincha",
-                "Maio", "25/05 Final del Torneo Apertura"), rows);
+                "Maio", "25/05 Final del Torneo Apertura", "Junho"), rows);
 
         // The last news of April has no link: tapping it opens nothing.
         assertTrue(list.performItemClick(null, 6, 6));

@@ -20,6 +20,8 @@ import co.zallaza.quiz.fc.peru.R;
 import co.zallaza.quiz.util.GameInfo;
 import co.zallaza.quiz.widgets.DynamicBar;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +30,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +91,23 @@ public class HistoryTest extends MultiplayerBase {
         }
         Screens.waitFor(100);
         Screens.screenshot(history, "target/history.png");
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void resumesShareOneRequestQueueThatEndsWithTheScreen() throws Exception {
+        signIn("2002", "Luis Quispe");
+        long before = volleyThreads();
+        ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            screen.pause().resume();
+        }
+        Screens.waitUntil(() -> screen.get().findViewById(R.id.history_message).isShown(), 5000);
+        screen.pause().stop().destroy();
+        Screens.waitUntil(() -> volleyThreads() <= before, 5000);
     }
 
     @Test

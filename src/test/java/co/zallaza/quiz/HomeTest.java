@@ -7,6 +7,7 @@ import android.app.*;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.view.*;
 import android.widget.*;
 import co.zallaza.quiz.activities.*;
@@ -20,9 +21,12 @@ import java.util.*;
 import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +36,8 @@ public class HomeTest extends SignedIn {
     public void tilesGrowShowModesOneByOneCollapseAndBarOpensProfile() throws Exception {
         FirebaseMessaging.topics.clear();
         signIn("ana@example.com", new JSONObject().put("school_name", "Colegio San Andrés").put("district", "San Isidro"));
-        NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
+        ActivityController<NewHomeActivity> screen = Robolectric.buildActivity(NewHomeActivity.class).setup();
+        NewHomeActivity home = screen.get();
         run(200, home);
         assertTrue(FirebaseMessaging.topics.contains("ColegioSanAndres"));
         assertTrue(FirebaseMessaging.topics.contains("SanIsidro"));
@@ -84,6 +89,8 @@ public class HomeTest extends SignedIn {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(((Handler) ReflectionHelpers.getField(home, "handler")).hasCallbacks(home));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +90,16 @@ public class RankTest extends ServerTest {
         assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() >= 10);
         assertEquals(List.of("# 1 Luis ROJAS 300", "# 2 Ana QUISPE 120 *"), tab(rank, R.id.field_button, 2));
         assertEquals(List.of("# 1 Luis ROJAS 300", "# 2 Ana QUISPE 120 *", "# 3 Rosa HUAMAN 50"), tab(rank, R.id.friends_button, 3));
+
+        // A Facebook session the server does not know gets an error without a rank: the tab stays empty.
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-old", "app", "70001"));
+        RankActivity again = Screens.start(RankActivity.class, null);
+        tab(again, 0, 12);
+        ListView friends = again.findViewById(R.id.listView);
+        shadowOf((View) again.findViewById(R.id.friends_button)).checkedPerformClick();
+        Adapter cleared = friends.getAdapter();
+        Screens.waitUntil(() -> friends.getAdapter() != cleared, 10000);
+        assertEquals(0, friends.getAdapter().getCount());
     }
 
     @Test

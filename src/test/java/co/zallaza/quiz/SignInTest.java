@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -31,7 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,15 @@ public class SignInTest extends ServerTest {
     private static Activity next(Activity from) {
         Screens.waitUntil(from::isFinishing, TIMEOUT);
         return Screens.follow();
+    }
+
+    /** As next, then rebuilds that screen as turning the device does. */
+    private static Activity nextTurned(Activity from) throws Exception {
+        Screens.waitUntil(from::isFinishing, TIMEOUT);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().recreate().get();
     }
 
     private static CharSequence latestDialogMessage() {
@@ -95,7 +107,7 @@ public class SignInTest extends ServerTest {
         answerStudentQuestions(signUp, true);
         click(signUp, R.id.signup_button);
 
-        SignUp2Activity step2 = (SignUp2Activity) next(signUp);
+        SignUp2Activity step2 = (SignUp2Activity) nextTurned(signUp);
         select(step2, R.id.state_spinner, 1);
         select(step2, R.id.province_spinner, 1);
         select(step2, R.id.district_spinner, 1);
@@ -156,10 +168,11 @@ public class SignInTest extends ServerTest {
         facebookAccount();
         LoginActivity login = Screens.start(LoginActivity.class, null);
         click(login, R.id.facebook_button);
-        SignUpFbMiddleStepActivity step = (SignUpFbMiddleStepActivity) next(login);
+        SignUpFbMiddleStepActivity step = (SignUpFbMiddleStepActivity) nextTurned(login);
         answerStudentQuestions(step, false);
         click(step, R.id.signup_button);
         assertTrue(next(step) instanceof NewHomeActivity);
+        assertFalse(app().token.isEmpty());
         assertEquals("fb-100", app().playerInfo.getString("fbid"));
         Screens.waitUntil(() -> server.playerInfoByFbid("fb-100").has("age"), TIMEOUT);
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.*;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,6 +168,33 @@ public class SoloGameTest extends SignedIn {
         message(game, "first");
         assertEquals(0, info.questionIndex);
         assertFalse(game.isFinishing());
+    }
+
+    @Test
+    public void musicPlaysFromTheFirstMessageToTheResultAcrossPauses() throws Exception {
+        signIn("ana@example.com", null);
+        DB.saveRulesStatusInfo(app(), 1, true);
+        NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
+        run(200, home);
+        chooseMode(home, 1, 0);
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        GameActivity game = screen.get();
+        MediaPlayer music = ReflectionHelpers.getField(game, "gameMusicPlayer");
+        for (String player : new String[] {"gameMusicPlayer", "searchGameMusicPlayer"}) {   // as a device, refuse calls out of state
+            shadowOf((MediaPlayer) ReflectionHelpers.getField(game, player)).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+        }
+        assertFalse(screen(game) instanceof GameMessageFragment);   // the advertisement and background play no music
+        assertFalse(music.isPlaying());
+        screen.pause().resume();
+        assertFalse(music.isPlaying());
+        message(game, "first");
+        assertTrue(music.isPlaying());
+        for (int q = 0; q < 5; q++) {
+            answer(game, true);
+        }
+        runUntil(() -> screen(game) instanceof GameResultFragment, 3000, null);
+        screen.pause().resume();
+        assertFalse(music.isPlaying());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
      */
     private ArrayList<HashMap<String, String>> mCalendarList = null;
     private ListView mListView = null;
+    private RequestQueue mQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         final AndroidApplication application = (AndroidApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        mQueue = Volley.newRequestQueue(this);
         String stringURL = AndroidApplication.unsafeServerUrl + "/api/v1/calendar";
         mListView = (ListView)findViewById(R.id.listView);
         mListView.setOnItemClickListener(this);
@@ -86,8 +87,8 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
                             mCalendarList = new ArrayList<>();
                             for (int i = 0; i < calendar.length(); i++) {
                                 JSONObject obj = calendar.optJSONObject(i);
-                                // An entry without "news" gives null here and the inner loop then
-                                // throws.
+                                // An entry without "news" gives null here and shows its month
+                                // header alone.
                                 JSONArray news = obj.optJSONArray("news");
                                 HashMap<String, String> hs = new HashMap<>();
                                 DateFormat formatter = new SimpleDateFormat("MM/dd/yy");
@@ -105,7 +106,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
                                 month = Character.toUpperCase(month.charAt(0)) + month.substring(1);
                                 hs.put("title", month);
                                 mCalendarList.add(hs);
-                                for (int j = 0; j < news.length(); j++) {
+                                for (int j = 0; news != null && j < news.length(); j++) {
                                     JSONObject nObj = news.optJSONObject(j);
                                     HashMap<String, String> nHs = new HashMap<>();
                                     nHs.put("type", "news");
@@ -148,13 +149,20 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         mStringRequest.setShouldCache(false);
 
         // Add the request to the RequestQueue
-        queue.add(mStringRequest);
+        mQueue.add(mStringRequest);
     }
 
     @Override
     public void onBackPressed() {
         finish();
         overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's threads end with the screen.
+        mQueue.stop();
     }
 
     /**

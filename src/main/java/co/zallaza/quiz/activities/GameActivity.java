@@ -50,9 +50,13 @@ public class GameActivity extends Activity implements GameFragmentListener {
         // background at -1, then the first game screen at 0.
         state = -3;
         // A MediaPlayer that has been stopped has to be prepared again before it can start, so
-        // both players are created fresh for the new round.
+        // both players are released and created fresh for the new round, the game music again at
+        // half volume.
+        gameMusicPlayer.release();
+        searchGameMusicPlayer.release();
         gameMusicPlayer = MediaPlayer.create(this, R.raw.game_music);
         searchGameMusicPlayer = MediaPlayer.create(this, R.raw.searching_oponent);
+        gameMusicPlayer.setVolume(0.5f, 0.5f);
         goNext();
     }
 
@@ -374,11 +378,13 @@ public class GameActivity extends Activity implements GameFragmentListener {
             resultDraw = soundPool.load(this, R.raw.result_draw, 1);
             resultLost = soundPool.load(this, R.raw.result_lost, 1);
             // Music is resumed here only when the pool had to be rebuilt, which means after a
-            // pause. Type 1 always gets game music back. Type 4 gets game music only when state is
-            // above 0, and search music otherwise. Types 2 and 3 resume no music here.
-            if (mGameInfo.gameType == 1 || (mGameInfo.gameType == 4 && state > 0)) {
+            // pause, and only between the screen that starts it and the result that stops it; the
+            // state is one past the screen shown. Type 1 gets game music back from state 1 to 20.
+            // Type 4 gets search music at state 1 and game music from state 2 to 22. Types 2 and 3
+            // resume no music here.
+            if ((mGameInfo.gameType == 1 && state > 0 && state <= 20) || (mGameInfo.gameType == 4 && state > 1 && state <= 22)) {
                 gameMusicPlayer.start();
-            } else if (mGameInfo.gameType == 4) {
+            } else if (mGameInfo.gameType == 4 && state == 1) {
                 searchGameMusicPlayer.start();
             }
 
@@ -410,9 +416,21 @@ public class GameActivity extends Activity implements GameFragmentListener {
             soundPool = null;
         }
         // Pausing rather than stopping keeps the players prepared, so onResume can call start
-        // without preparing them again.
-        gameMusicPlayer.pause();
-        searchGameMusicPlayer.pause();
+        // without preparing them again. Only a playing player is paused: pausing one that is
+        // prepared or stopped is an invalid state change.
+        if (gameMusicPlayer.isPlaying()) gameMusicPlayer.pause();
+        if (searchGameMusicPlayer.isPlaying()) searchGameMusicPlayer.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The players end with the game; a recreated game is closed in onCreate before it has
+        // any.
+        if (gameMusicPlayer != null) {
+            gameMusicPlayer.release();
+            searchGameMusicPlayer.release();
+        }
     }
 
     @Override

@@ -54,6 +54,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
     private ListView mListView = null;
 
     private TextView mMessage;
+    private RequestQueue mQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,15 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
         mMessage = (TextView)findViewById(R.id.history_message);
         mMessage.setTypeface(textFont);
         mMessage.setVisibility(View.GONE);
+
+        // One queue serves every resume and tap of this screen, and ends with it.
+        mQueue = Volley.newRequestQueue(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 
     @Override
@@ -208,6 +218,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
                                     HistoryListAdapter adapter = new HistoryListAdapter (HistoryActivity.this, mHistory, mApplication);
 
                                     mListView.setAdapter(adapter);
+                                    mMessage.setVisibility(View.GONE);
 
                                 } else {
                                     mMessage.setVisibility(View.VISIBLE);
@@ -241,9 +252,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
             // Caching is off so returning to the screen always shows the current challenge state.
             jsonRequest.setShouldCache(false);
 
-            // A new request queue is created on each resume.
-            RequestQueue queue = Volley.newRequestQueue(this);
-            queue.add(jsonRequest);
+            mQueue.add(jsonRequest);
 
         }
     }
@@ -271,7 +280,6 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
             // taps cannot launch the game twice.
             mListView.setEnabled(false);
 
-            RequestQueue queue = Volley.newRequestQueue(this);
             String query = "?token=" + token + "&challengeId=" + challengeId;
             String stringURL = AndroidApplication.serverUrl + "/api/v1/challenge" + query;
 
@@ -329,7 +337,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
 
             };
 
-            queue.add(jsonRequest);
+            mQueue.add(jsonRequest);
 
         }
 

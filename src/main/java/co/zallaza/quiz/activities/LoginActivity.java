@@ -19,6 +19,7 @@ import co.zallaza.quiz.util.FirebaseAnalyticsHelper;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -49,12 +50,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private FirebaseAnalytics mFirebaseAnalytics;
     private CallbackManager mCallbackManager;
+    private RequestQueue mQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AndroidApplication application = (AndroidApplication) getApplication();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        mQueue = Volley.newRequestQueue(this);
 
         // A stored session skips the login form.
         if (application.token != null && application.token.length() > 0) {
@@ -180,7 +183,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 return DB.getAppHeaders();
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        mQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 
     /**

@@ -105,8 +105,7 @@ public class NewHomeActivity extends Activity implements Runnable{
         application = (AndroidApplication) getApplication();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        // Starts the frame loop in run(); the loop is never removed, so it keeps posting for as
-        // long as the handler lives.
+        // Starts the frame loop in run(); it keeps posting until onDestroy removes it.
         this.handler = new Handler ();
         this.handler.post(this);
         this.screen = new Point ( getResources ().getDisplayMetrics ().widthPixels, getResources ().getDisplayMetrics ().heightPixels);
@@ -212,8 +211,8 @@ public class NewHomeActivity extends Activity implements Runnable{
         }
 
 
-        // The pool is built only once and then kept across resumes. Sound ids that are still 0
-        // make playSound do nothing.
+        // The pool is built only once and then kept across resumes until onDestroy releases it.
+        // Sound ids that are still 0 make playSound do nothing.
         if (soundPool == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SoundRecent recentAPISound = new SoundRecent();
@@ -240,6 +239,14 @@ public class NewHomeActivity extends Activity implements Runnable{
     public void onBackPressed() {
 
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The frame loop and the sound pool end with the screen.
+        this.handler.removeCallbacks(this);
+        if (soundPool != null) soundPool.release();
     }
 
     private void instantiateDynamicBar (){

@@ -113,6 +113,13 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue's threads end with the screen.
+        mQueue.stop();
+    }
+
+    @Override
     public void onClick(View view) {
         // The app token is added only when present and non-empty; each tab then picks "?" or "&"
         // as its separator, depending on whether its URL already has a query string.
@@ -187,7 +194,7 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                         public void onResponse(JSONObject response) {
                             // Each rank entry is expected to be an array whose first element is a
                             // stats array with the user id at index 3; a response without "rank"
-                            // makes rank null and rank.length() throws.
+                            // makes rank null and leaves the list empty.
                             JSONArray rank = response.optJSONArray("rank");
                             RankListAdapter adapter = new RankListAdapter(RankActivity.this,
                                     rank,
@@ -196,7 +203,7 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                             mListView.setAdapter(adapter);
 
                             int selIdx = -1;
-                            for (int i = 0; i < rank.length(); i++) {
+                            for (int i = 0; rank != null && i < rank.length(); i++) {
                                 JSONArray item = (JSONArray) rank.opt(i);
                                 JSONArray stats = (JSONArray) item.opt(0);
 
@@ -228,8 +235,11 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                 }
             };
 
-            // Caching is turned off so that every tab tap fetches fresh standings.
+            // Caching is turned off so that every tab tap fetches fresh standings. The requests of
+            // earlier taps are cancelled, so a late reply cannot fill this tab with another's list.
             request.setShouldCache(false);
+            request.setTag(TAG);
+            mQueue.cancelAll(TAG);
             mQueue.add(request);
         }
     }

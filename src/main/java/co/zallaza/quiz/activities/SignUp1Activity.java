@@ -62,6 +62,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
     private Spinner mAgeSpinner;
 
     private FirebaseAnalytics mFirebaseAnalytics;
+    private RequestQueue mQueue;
 
     /**
      * Starts as UNDEFINED in onCreate. Sign-up is blocked until one of the two student buttons
@@ -78,6 +79,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
 
         AndroidApplication application = (AndroidApplication) getApplication();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        mQueue = Volley.newRequestQueue(this);
 
         mTextFont = Typeface.createFromAsset(getAssets(), getString(R.string.font_regular));
 
@@ -171,6 +173,12 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
 
         mFirebaseAnalytics.setCurrentScreen(this, "Registro de datos personales", null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 
     /**
@@ -369,8 +377,6 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                 //
                 try {
 
-                    final RequestQueue queue = Volley.newRequestQueue(this);
-
                     JSONObject jsonRequest = new JSONObject();
                     // The JSON keys must match what the signup endpoint expects. Gender may be
                     // null here.
@@ -394,8 +400,8 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
 
                     final String urlSignUp = AndroidApplication.serverUrl + "/api/v1/signup";
 
-                    // The request runs asynchronously on a new Volley queue. Its callbacks run on
-                    // the main thread, which is why they can show dialogs and start activities.
+                    // The request runs asynchronously on the screen's Volley queue. Its callbacks run
+                    // on the main thread, which is why they can show dialogs and start activities.
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                             urlSignUp, jsonRequest, new Response.Listener<JSONObject>() {
 
@@ -518,7 +524,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                         }
                     };
 
-                    queue.add(request);
+                    mQueue.add(request);
 
                 } catch (JSONException e) {
                     String s = DB.stackTraceToString(e);

@@ -71,6 +71,12 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("token", mToken);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -85,8 +91,9 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
 
         // The token is kept in this activity and cleared from the application; saveInfoLocally
         // puts it back before saving, so leaving this screen without signing up leaves no token on
-        // the application.
-        mToken = app.token;
+        // the application. A screen rebuilt after a turn of the device takes it from its saved
+        // state.
+        mToken = savedInstanceState == null ? app.token : savedInstanceState.getString("token");
         DB.resetToken(app, this);
 
         // Typeface

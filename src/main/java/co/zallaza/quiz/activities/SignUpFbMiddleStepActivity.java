@@ -70,6 +70,12 @@ public class SignUpFbMiddleStepActivity extends AppCompatActivity implements Vie
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("token", mToken);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_fb_middle_step);
@@ -82,8 +88,8 @@ public class SignUpFbMiddleStepActivity extends AppCompatActivity implements Vie
         mTextFont = Typeface.createFromAsset(getAssets(), getString(R.string.font_regular));
 
         // As in SignUp2Activity, the token is held here and cleared from the application until
-        // saveUserInfo puts it back.
-        mToken = app.token;
+        // saveUserInfo puts it back; a rebuilt screen takes it from its saved state.
+        mToken = savedInstanceState == null ? app.token : savedInstanceState.getString("token");
         DB.resetToken(app, this);
 
         // Typeface
