@@ -12,10 +12,14 @@ import co.zallaza.quiz.activities.NewHomeActivity;
 import co.zallaza.quiz.fc.peru.R;
 import co.zallaza.quiz.fragments.GameChallengeFragment;
 import co.zallaza.quiz.util.DB;
+import co.zallaza.quiz.util.Util;
 
 import com.facebook.AccessToken;
 import com.facebook.share.widget.AppInviteDialog;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -111,5 +115,18 @@ public class ChallengeTest extends MultiplayerBase {
         Set<String> names = new HashSet<>();
         for (JSONObject c : server.challenges()) names.add(c.getString("opName"));
         assertEquals(new HashSet<>(Arrays.asList("Luis Alberto Quispe", "Second", "Third")), names);
+    }
+
+    @Test
+    public void aSaveCutOffByTheServerGetsTheFailureReply() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket s = cut.accept()) { s.getInputStream().read(); }
+                } catch (IOException closed) { }
+            }).start();
+            String reply = Util.post("http://localhost:" + cut.getLocalPort() + "/api/v1/save_game", "{}", app());
+            assertEquals(app().getString(R.string.server_not_found_message), new JSONObject(reply).getString("message"));
+        }
     }
 }

@@ -17,14 +17,18 @@ import co.zallaza.quiz.activities.HistoryActivity;
 import co.zallaza.quiz.activities.NewHomeActivity;
 import co.zallaza.quiz.activities.ProfileActivity;
 import co.zallaza.quiz.fc.peru.R;
+import co.zallaza.quiz.util.DB;
 import co.zallaza.quiz.util.GameInfo;
 import co.zallaza.quiz.widgets.DynamicBar;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,5 +132,16 @@ public class HistoryTest extends MultiplayerBase {
         app().token = ana.getString("token");
         app().playerInfo = ana.getJSONObject("playerInfo");
         assertEquals(Arrays.asList("Partidas anteriores", "Perdiste / Luis Quispe"), rows(Screens.start(HistoryActivity.class, null)));
+    }
+
+    @Test
+    public void aChallengeQuestionWithANullImageLeavesTheGameSerializable() throws Exception {
+        signIn("2002", "Luis Quispe");
+        JSONArray questions = DB.questionsA2J(DB.getQuestions(app(), app(), 79, 3));
+        questions.getJSONObject(0).put("image", JSONObject.NULL);
+        GameInfo info = new GameInfo(3, 79, 0, app());
+        info.loadGame(new JSONObject().put("game", new JSONObject().put("questions", questions).put("answers", new JSONArray())));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
+        assertEquals("", info.questions.get(0).get("image"));
     }
 }

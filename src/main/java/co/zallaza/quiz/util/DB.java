@@ -1497,12 +1497,15 @@ public class DB {
 
                                 // Only reached when all images exist and the category maps are
                                 // complete. The file holds the full response text, so its
-                                // "version" becomes the local version for the next check.
+                                // "version" becomes the local version for the next check. It is
+                                // written to a ".tmp" file and then renamed, so a failed write
+                                // leaves the old questions.json whole.
                                 if (downloadedAll) {
-                                    try {
-                                        FileWriter file = new FileWriter(filesPath+"/questions.json");
+                                    File tmp = new File(filesPath+"/questions.json.tmp");
+                                    try (FileWriter file = new FileWriter(tmp)) {
                                         file.write(response.toString());
                                         file.close();
+                                        tmp.renameTo(new File(filesPath+"/questions.json"));
                                     } catch (IOException e) {
                                         String stacktrace = DB.stackTraceToString(e);
                                         Log.e(TAG, "Exception "+e+" "+stacktrace);

@@ -157,9 +157,9 @@ public class FXManager {
             transitionBound_alpha = 0;
         this.state_alpha = state_alpha;
 
-        // If the distance is below smooth the step is 0, and the fade finishes on the next frame
+        // If the distance is below smooth the step is 1, so the fade still moves and finishes
         // through the closeness check.
-        transitionFactor_alpha = Math.abs(alpha - transitionBound_alpha) / smooth;
+        transitionFactor_alpha = Math.max(1, Math.abs(alpha - transitionBound_alpha) / smooth);
 
         // Set count to negative if we are hiding
         transitionFactor_alpha *= (state_alpha == STATE_ALPHA.SHOW ? 1 : -1);

@@ -169,11 +169,11 @@ public class GameInfo implements Serializable {
 
 		int score;
 
-		// Time is truncated to int for both boundary tests, so 2.9 counts as 2 and still gets full
-		// score when the start time is 2.
+		// Time is truncated to int for the full-score test, so 2.9 counts as 2 and still gets full
+		// score when the start time is 2; any time past the max time gets the min score.
 		if ((int) time <= questionScoreStartTime){
 			score = questionMaxScore;
-		} else if (questionMaxTime < (int) time){
+		} else if (questionMaxTime < time){
 			// Timed out.
 			score = questionMinScore;
 		} else {
@@ -427,6 +427,12 @@ public class GameInfo implements Serializable {
 			}
 
 			question.put("scoring", scoring);
+
+			// A JSON null (e.g. "image": null) is stored as an empty text, as the local questions
+			// mark a question without image, so the map stays serializable.
+			for (Object key : question.keySet()) {
+				if (question.get(key) == JSONObject.NULL) question.put(key, "");
+			}
 
 			// Add question to questions array.
 			questions.add(question);

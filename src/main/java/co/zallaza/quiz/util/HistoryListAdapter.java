@@ -80,7 +80,8 @@ public class HistoryListAdapter extends BaseAdapter{
 		return size;
 	}
 
-	public boolean areAllItemsSelectable(){
+	@Override
+	public boolean areAllItemsEnabled(){
 		return false;
 	}
 

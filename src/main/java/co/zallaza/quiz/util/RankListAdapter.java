@@ -135,7 +135,8 @@ public class RankListAdapter extends BaseAdapter{
 
 
 		// The gender placeholder is set first so a reused row does not keep the old picture while
-		// the Picasso download runs.
+		// the Picasso download runs; the row's earlier download is cancelled so it cannot land here.
+		Picasso.with(mContext).cancelRequest(playerImage);
 		if (gender.equals("male")){
 			playerImage.setImageResource(R.drawable.player_male);
 		} else {

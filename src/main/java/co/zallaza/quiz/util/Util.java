@@ -70,13 +70,14 @@ public class Util {
         try {
             XmlResourceParser colors = context.getResources().getXml(id);
             ColorStateList colorStateList = ColorStateList.createFromXml(context.getResources(), colors);
+            colors.close();
             button.setTextColor(colorStateList);
         } catch (Exception localException) {}
     }
 
     /**
-     * Returns the response body, a JSON failure message when nothing was read, or null if an
-     * exception is thrown before the response is set.
+     * Returns the response body, or a JSON failure message when nothing was read or the request
+     * failed.
      */
     public static String post(String stringURL, String msg, Context ctx) {
         URL url;
@@ -148,6 +149,7 @@ public class Util {
         } catch (Exception ex) {
             String console = DB.stackTraceToString(ex);
             Log.e(TAG, "Exception " + ex + " " + console);
+            response = "{\"status\":\"fail\",\"message\":\""+ctx.getString(R.string.server_not_found_message)+"\"}";
         } finally {
             try {
                 if (is != null) {

@@ -78,6 +78,8 @@ public class PerformanceCircle extends View {
 
     public void setCircleColor(int color){
         mColor = color;
+        mPaint.setColor(color);
+        invalidate();
     }
 
     @Override
@@ -115,10 +117,13 @@ public class PerformanceCircle extends View {
         arc.arcTo(mRect, -90, 360 * mPerformance, true);
         canvas.drawPath(arc, mPaint);
 
-        // Redraws continue until the value is within one step of the bound; with transitionFactor
-        // 0 it stops after one frame.
+        // Redraws continue until the value is within one step of the bound; then the step is
+        // cleared, so later redraws leave the arc there. With transitionFactor 0 it stops after
+        // one frame.
         if(Math.abs(mPerformance - transitionBound) > Math.abs(transitionFactor)){
             invalidate();
+        }else{
+            transitionFactor = 0;
         }
     }
 }

@@ -204,15 +204,14 @@ public class SideBar extends View {
         }
 
 
-        // A bound of 0 means no transition, so animating towards 0 is never continued; once within
-        // one step the bound is cleared and one last frame is drawn.
-        if(transitionBound != 0){
+        // A step of 0 means no transition; once within one step the bar is set to the bound, the
+        // step is cleared so later redraws leave it there, and one last frame is drawn.
+        if(transitionFactor != 0){
             if(Math.abs(mPerformance - transitionBound) > Math.abs(transitionFactor)){
                 invalidate();
             }else{
-                // transitionFactor is left as it was, so a later invalidate keeps stepping
-                // mPerformance.
-                transitionBound = 0;
+                mPerformance = transitionBound;
+                transitionFactor = 0;
                 invalidate();
             }
 
