@@ -1,26 +1,85 @@
 package co.zallaza.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
 
 import co.zallaza.quiz.activities.GameActivity;
+import co.zallaza.quiz.activities.NewHomeActivity;
+import co.zallaza.quiz.fc.peru.AndroidApplication;
 import co.zallaza.quiz.fc.peru.R;
+import co.zallaza.quiz.fragments.GameMessageFragment;
 import co.zallaza.quiz.fragments.GameSearchFragment;
 import co.zallaza.quiz.util.GameInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Playing against a random player's recorded game (game type 4). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RandomGameTest extends MultiplayerBase {
+
+    private HttpServer held;
+
+    /** Points the app at a server that answers as the stand-in one, once the latch opens. */
+    CountDownLatch holdReplies() throws IOException {
+        CountDownLatch open = new CountDownLatch(1);
+        held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        held.createContext("/", ex -> {
+            try {
+                open.await();
+                byte[] reply = server.call(ex.getRequestURI().getPath(), new JSONObject(new String(ex.getRequestBody().readAllBytes()))).toString().getBytes();
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+            } catch (Exception e) {
+                throw new IOException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.start();
+        AndroidApplication.serverUrl = "http://localhost:" + held.getAddress().getPort();
+        return open;
+    }
+
+    @After
+    public void stopHeld() {
+        if (held != null) held.stop(0);
+    }
+
+    /** Home, first category, "random": the game and its lifecycle, once the search screen shows. */
+    static ActivityController<GameActivity> search() {
+        NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
+        run(200, home);
+        chooseMode(home, 0, 2);
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Screens.waitUntil(() -> screen(game.get()) instanceof GameSearchFragment, 5000);
+        return game;
+    }
 
     @Test
     public void playARandomOpponent() throws Exception {
@@ -56,5 +115,44 @@ public class RandomGameTest extends MultiplayerBase {
         pressOk(game.getString(R.string.game_search_not_found_message));
         assertTrue(game.isFinishing());
         assertTrue(server.savedGames().isEmpty());
+    }
+
+    @Test
+    public void searchLeftForAnotherAppGoesOnWhenTheGameIsBack() throws Exception {
+        save(player("3003", "Rosa Diaz"), 1, 79, null, 0.8, true, true, true, true, false);
+        signIn("2002", "Luis Quispe");
+        ActivityController<GameActivity> game = search();
+        game.pause().stop().saveInstanceState(new Bundle());
+        Screens.waitFor(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(screen(game.get()) instanceof GameSearchFragment);
+        game.restart().resume();
+        Screens.waitUntil(() -> screen(game.get()) instanceof GameMessageFragment, 5000);
+        assertEquals("ROSA", game.get().getGameInfo().opponentName);
+    }
+
+    @Test
+    public void searchClosedBeforeTheServerAnswersLeavesNothingRunning() throws Exception {
+        signIn("2002", "Luis Quispe");
+        CountDownLatch replies = holdReplies();
+        ActivityController<GameActivity> game = search();
+        // Android closes the screen this way on a configuration change (the back key is not used).
+        game.pause().stop().saveInstanceState(new Bundle()).destroy();
+        replies.countDown();
+        Screens.waitFor(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void answerAfterTheTenSecondsIsDropped() throws Exception {
+        signIn("2002", "Luis Quispe");
+        CountDownLatch replies = holdReplies();
+        ActivityController<GameActivity> game = search();
+        game.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        replies.countDown();
+        Screens.waitFor(1000);
+        game.restart().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -116,6 +116,8 @@ public class GameChallengeFragment extends Fragment implements AdapterView.OnIte
 					new GraphRequest.GraphJSONArrayCallback() {
 						@Override
 						public void onCompleted(JSONArray object, GraphResponse response) {
+							// The screen may have been closed while the friends request was out.
+							if (getActivity() == null) return;
 							if (object!=null) {
 								ChallengeListAdapter adapter = new ChallengeListAdapter(getActivity(),
 										object, R.layout.listview_challenge_item,

@@ -159,7 +159,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 					// Each answer button fades in once as the unshifted clock passes 1500, 1533,
 					// 1566 and 1600 ms. currentAnswerAnimated advances only when a mark fires, so
 					// one button appears per mark.
-					if (currentAnswerAnimated < statesForReach.length && justReachedState(schedulerElapsed, statesForReach[currentAnswerAnimated])) {
+					if (currentAnswerAnimated < statesForReach.length && schedulerElapsed > statesForReach[currentAnswerAnimated]) {
 
 						final View view = master.findViewById(buttons[currentAnswerAnimated]);
 
@@ -348,6 +348,14 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
 		mHandler.removeCallbacks(mScheduler);
 		timeoutIndicatorPlayer.pause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Each question creates its own player, so it is released with the fragment.
+		if (timeoutIndicatorPlayer != null)
+			timeoutIndicatorPlayer.release();
 	}
 
 	@Override

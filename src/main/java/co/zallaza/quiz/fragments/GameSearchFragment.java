@@ -48,14 +48,24 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
   public Handler mGoNextHandler = new Handler();
   /**
    * Runs on the main thread through mGoNextHandler. It reads mListener at run time, so it must be
-   * removed before the fragment detaches, or mListener will be null when it fires.
+   * removed before the fragment detaches, or mListener will be null when it fires. While the screen
+   * is paused the activity may have saved its state, so goNext then waits for onResume.
    */
   public Runnable mGoNextRunnable = new Runnable() {
     @Override
     public void run() {
-      mListener.goNext();
+      // The search ends here: a server answer that comes later is dropped.
+      if (mQueue != null) mQueue.cancelAll(TAG);
+      if (isResumed()) {
+        mListener.goNext();
+      } else {
+        mGoNextOnResume = true;
+      }
     }
   };
+
+  private RequestQueue mQueue;
+  private boolean mGoNextOnResume = false;
 
   private Typeface mHeadingFont;
 
@@ -114,7 +124,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
     if (application.token != null && application.token.length() > 0) {
 
       try {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        mQueue = Volley.newRequestQueue(getActivity());
 
         JSONObject request = new JSONObject();
         request.put("token", application.token);
@@ -154,7 +164,8 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
         };
 
         // Add the request to the RequestQueue.
-        queue.add(jsonRequest);
+        jsonRequest.setTag(TAG);
+        mQueue.add(jsonRequest);
       }
       catch (JSONException e) {
         String stackTrace = DB.stackTraceToString(e);
@@ -227,6 +238,11 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
   public void onDetach() {
     super.onDetach();
 
+    mGoNextHandler.removeCallbacks(mGoNextRunnable);
+    if (mQueue != null) {
+      mQueue.cancelAll(TAG);
+      mQueue.stop();
+    }
     mListener = null;
   }
 
@@ -234,6 +250,10 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
   public void onResume()
   {
     super.onResume();
+    if (mGoNextOnResume) {
+      mGoNextOnResume = false;
+      mListener.goNext();
+    }
   }
 
   @Override
