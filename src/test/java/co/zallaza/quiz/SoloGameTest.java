@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.*;
@@ -170,14 +171,19 @@ public class SoloGameTest extends SignedIn {
         assertFalse(game.isFinishing());
     }
 
-    @Test
-    public void musicPlaysFromTheFirstMessageToTheResultAcrossPauses() throws Exception {
+    /** A signed-in player's solo game from home (rules already seen), with its lifecycle. */
+    ActivityController<GameActivity> soloGame() throws Exception {
         signIn("ana@example.com", null);
         DB.saveRulesStatusInfo(app(), 1, true);
         NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
         run(200, home);
         chooseMode(home, 1, 0);
-        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(GameActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void musicPlaysFromTheFirstMessageToTheResultAcrossPauses() throws Exception {
+        ActivityController<GameActivity> screen = soloGame();
         GameActivity game = screen.get();
         MediaPlayer music = ReflectionHelpers.getField(game, "gameMusicPlayer");
         for (String player : new String[] {"gameMusicPlayer", "searchGameMusicPlayer"}) {   // as a device, refuse calls out of state
@@ -195,6 +201,15 @@ public class SoloGameTest extends SignedIn {
         runUntil(() -> screen(game) instanceof GameResultFragment, 3000, null);
         screen.pause().resume();
         assertFalse(music.isPlaying());
+    }
+
+    @Test
+    public void aGameRebuiltBetweenScreensClosesItself() throws Exception {
+        ActivityController<GameActivity> screen = soloGame();
+        runUntil(() -> screen(screen.get()) instanceof GameBackgroundFragment, 3000, null);
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        assertTrue(Robolectric.buildActivity(GameActivity.class, screen.get().getIntent()).create(saved).get().isFinishing());
     }
 
     @Test

@@ -50,6 +50,8 @@ public class GameBackgroundFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A game rebuilt by the system closes itself in onCreate and has no game info to show.
+		if (mListener.getGameInfo() == null) return null;
 		View v = new FrameLayout(getActivity());
 		v.setBackgroundColor(mListener.getGameInfo().firstColor);
 		return v;
