@@ -57,7 +57,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         AndroidApplication application = (AndroidApplication) getApplication();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mQueue = Volley.newRequestQueue(this);
 
         // A stored session skips the login form.
         if (application.token != null && application.token.length() > 0) {
@@ -67,6 +66,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         setContentView(R.layout.activity_login);
+        mQueue = Volley.newRequestQueue(this);
         Typeface textFont = Typeface.createFromAsset(getAssets(), getString(R.string.font_regular));
         for (int id : new int[] {R.id.email, R.id.password}) {
             ((EditText) findViewById(id)).setTypeface(textFont);
@@ -189,7 +189,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mQueue.stop();
+        // No queue was made when a stored session skipped the form.
+        if (mQueue != null) mQueue.stop();
     }
 
     /**
