@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import co.zallaza.quiz.activities.GameActivity;
-import co.zallaza.quiz.activities.NewHomeActivity;
 import co.zallaza.quiz.fc.peru.AndroidApplication;
 import co.zallaza.quiz.fc.peru.R;
 import co.zallaza.quiz.fragments.GameMessageFragment;
@@ -31,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,10 +71,7 @@ public class RandomGameTest extends MultiplayerBase {
 
     /** Home, first category, "random": the game and its lifecycle, once the search screen shows. */
     static ActivityController<GameActivity> search() {
-        NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
-        run(200, home);
-        chooseMode(home, 0, 2);
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<GameActivity> game = gameFromHome(0, 2);
         Screens.waitUntil(() -> screen(game.get()) instanceof GameSearchFragment, 5000);
         return game;
     }

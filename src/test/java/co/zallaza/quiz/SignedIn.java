@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.json.*;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -129,6 +131,14 @@ public abstract class SignedIn extends ServerTest {
             next = Screens.follow();
         }
         return (GameActivity) next;
+    }
+
+    /** A new home screen, a tile and a mode (0 solo, 2 random): the game it opens, with its lifecycle. */
+    protected static ActivityController<GameActivity> gameFromHome(int tile, int mode) {
+        NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
+        run(200, home);
+        chooseMode(home, tile, mode);
+        return Robolectric.buildActivity(GameActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     protected static Fragment screen(Activity game) {

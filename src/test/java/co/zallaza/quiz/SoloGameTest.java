@@ -175,10 +175,7 @@ public class SoloGameTest extends SignedIn {
     ActivityController<GameActivity> soloGame() throws Exception {
         signIn("ana@example.com", null);
         DB.saveRulesStatusInfo(app(), 1, true);
-        NewHomeActivity home = Screens.start(NewHomeActivity.class, null);
-        run(200, home);
-        chooseMode(home, 1, 0);
-        return Robolectric.buildActivity(GameActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return gameFromHome(1, 0);
     }
 
     @Test
