@@ -66,7 +66,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
         // In types 1 and 3 the game starts at 0 with a message. Questions come at 2, 6, 10, 14 and
         // 18, with a message at 0, 4, 8, 12 and 16 and a background on each odd state. After that
         // come the result at 20, the final result at 22 and exit at 23.
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
 
             // Game music begins together with the first message, not during the advertisement
             // states that come before it.
@@ -123,7 +123,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
             // one past the screen just shown.
             state++;
 
-        } else if (mGameInfo.gameType == 4) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
 
             // Search music plays only while the search screen is up. State 1 is the first step
             // after it, so the switch to game music happens there.
@@ -190,7 +190,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 
             state++;
 
-        } else if (mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
 
             // Game music waits until state 1, the step after the challenge screen.
             if (state == 1) gameMusicPlayer.start();
@@ -252,7 +252,7 @@ public class GameActivity extends Activity implements GameFragmentListener {
 
             state++;
 
-        } else if (mGameInfo.gameType == 3) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
 
             if (state == 0) gameMusicPlayer.start();
 
@@ -382,9 +382,9 @@ public class GameActivity extends Activity implements GameFragmentListener {
             // state is one past the screen shown. Type 1 gets game music back from state 1 to 20.
             // Type 4 gets search music at state 1 and game music from state 2 to 22. Types 2 and 3
             // resume no music here.
-            if ((mGameInfo.gameType == 1 && state > 0 && state <= 20) || (mGameInfo.gameType == 4 && state > 1 && state <= 22)) {
+            if ((mGameInfo.gameType == GameInfo.GAME_SOLO && state > 0 && state <= 20) || (mGameInfo.gameType == GameInfo.GAME_RANDOM && state > 1 && state <= 22)) {
                 gameMusicPlayer.start();
-            } else if (mGameInfo.gameType == 4 && state == 1) {
+            } else if (mGameInfo.gameType == GameInfo.GAME_RANDOM && state == 1) {
                 searchGameMusicPlayer.start();
             }
 
@@ -397,9 +397,9 @@ public class GameActivity extends Activity implements GameFragmentListener {
         String category = jsonObject.optString(categoryId);
         String type = "SinglePlayer";
         // Any gameType other than 2, 3 or 4 counts as "SinglePlayer".
-        if (mGameInfo.gameType == 4) {
+        if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
             type = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == 3 || mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_RESPONSE || mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
             type = "Multiplayer";
         }
         String gameName = "Jogo-" + category + "-" + type;

@@ -300,7 +300,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
                             int colorTheme = mApplication.getCategoryThemeNumber(""+category);
                             // Game type 3 is the challenge-answering game; the theme number is
                             // reduced by 1 before it is passed to GameInfo.
-                            GameInfo gameInfo = new GameInfo(3,category,colorTheme-1,HistoryActivity.this);
+                            GameInfo gameInfo = new GameInfo(GameInfo.GAME_RESPONSE,category,colorTheme-1,HistoryActivity.this);
                             gameInfo.playerImage = playerImage;
                             gameInfo.challengeId = Integer.parseInt ( challengeId );
                             gameInfo.loadGame(response);

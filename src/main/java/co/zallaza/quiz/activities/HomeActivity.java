@@ -250,7 +250,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             if (v == button) {
                 String category = mCategories.optString(i);
                 // Game type 1 is solo; the color theme is the tile position counted from 0.
-                GameInfo gameInfo = new GameInfo(1,Integer.parseInt(category),i,HomeActivity.this);
+                GameInfo gameInfo = new GameInfo(GameInfo.GAME_SOLO,Integer.parseInt(category),i,HomeActivity.this);
                 gameInfo.playerImage = playerImage;
                 configureDialog(gameInfo);
             }
@@ -386,7 +386,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
             // Game type 2 is playing against a friend; questions are loaded after the type is set
             // because getQuestions takes it.
-            gameInfo.gameType = 2;
+            gameInfo.gameType = GameInfo.GAME_CHALLENGE;
 
             gameInfo.questions = DB.getQuestions(this, mApplication, gameInfo.category, gameInfo.gameType);
 
@@ -402,7 +402,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         if (gameInfo != null) {
 
             // Game type 4 is a random opponent; no questions are loaded here.
-            gameInfo.gameType = 4;
+            gameInfo.gameType = GameInfo.GAME_RANDOM;
 
             Intent intent = new Intent(HomeActivity.this, GameActivity.class);
             intent.putExtra("GAME_INFO", gameInfo);

@@ -680,11 +680,11 @@ public class NewHomeActivity extends Activity implements Runnable{
                                 // Button index maps to game type: 0 gives 1, 1 gives 2 and 2 gives
                                 // 4. Any other index would leave 0.
                                 if (longButton.getIndex() == 0)//SOLO
-                                    gametype = 1;
+                                    gametype = GameInfo.GAME_SOLO;
                                 else if (longButton.getIndex() == 1)//FRIEND
-                                    gametype = 2;
+                                    gametype = GameInfo.GAME_CHALLENGE;
                                 else if (longButton.getIndex() == 2)//CHALLENGE
-                                    gametype = 4;
+                                    gametype = GameInfo.GAME_RANDOM;
 
                                 if (playerImageURL.startsWith("http")) {
                                     Picasso.with(this).load(playerImageURL).fetch();

@@ -58,7 +58,7 @@ public class RulesActivity extends AppCompatActivity implements View.OnClickList
         // fails.
         mGameInfo = (GameInfo) getIntent().getSerializableExtra("GAME_INFO");
         // game type 1 skips the last (multiplayer) rule
-        if(mGameInfo.gameType == 1) {
+        if(mGameInfo.gameType == GameInfo.GAME_SOLO) {
             mNumberOfRules = 5;
         }
         // The dots array is sized after the rule count is final, so game type 1 gets exactly five

@@ -70,9 +70,9 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
         super.onResume();
         String category = AndroidApplication.categories.optJSONObject("category_tags").optString(mGameInfo.category + "");
         String gameTypeLabel = "SinglePlayer";
-        if (mGameInfo.gameType == 4) {
+        if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
             gameTypeLabel = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == 2 || mGameInfo.gameType == 3) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE || mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
             gameTypeLabel = "Multiplayer";
         }
         String screenName = "ResultadoFinalDoJogo-" + category + "-" + gameTypeLabel;
@@ -333,11 +333,11 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
             gameInfo.restart();
             // Game type 1 gets a fresh question set. Type 3 is turned into type 2 for the replay,
             // and other types keep their questions after restart.
-            if (gameInfo.gameType == 1) {
+            if (gameInfo.gameType == GameInfo.GAME_SOLO) {
                 // a new set of questions is fetched for the same category and game type
                 gameInfo.questions = DB.getQuestions(getActivity(), mApplication, gameInfo.category, gameInfo.gameType);
-            } else if (gameInfo.gameType == 3) {
-                gameInfo.gameType = 2;
+            } else if (gameInfo.gameType == GameInfo.GAME_RESPONSE) {
+                gameInfo.gameType = GameInfo.GAME_CHALLENGE;
             }
 
             // This sends the event with mGameInfo, the object captured at view creation. It is a

@@ -108,7 +108,7 @@ public class GameMessageFragment extends Fragment {
 
 			// The face-off layout with both players appears only before the first question of a
 			// non-single-player game.
-			if (gameInfo.questionIndex == 0 && gameInfo.gameType != 1) {
+			if (gameInfo.questionIndex == 0 && gameInfo.gameType != GameInfo.GAME_SOLO) {
 				
 				v = inflater.inflate(R.layout.fragment_message_multiplayer_first, container, false);
 				v.setBackgroundColor(gameInfo.firstColor);

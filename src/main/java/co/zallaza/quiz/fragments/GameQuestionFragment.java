@@ -139,7 +139,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 			} else {
 
 				// both answered or only one answered
-				if (((gi.gameType == 1 || gi.gameType == 2) && mPlayerAnswered) || (gi.gameType != 1 && gi.gameType != 2 && mPlayerAnswered && mOpponentAnswered)) {
+				if (((gi.gameType == GameInfo.GAME_SOLO || gi.gameType == GameInfo.GAME_CHALLENGE) && mPlayerAnswered) || (gi.gameType != GameInfo.GAME_SOLO && gi.gameType != GameInfo.GAME_CHALLENGE && mPlayerAnswered && mOpponentAnswered)) {
 					// don't reschedule here
 
 				} else {
@@ -182,7 +182,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 					// The opponent's recorded answer time is compared on the shifted clock,
 					// matching how it was stored. mOpponentAnswered guards against adding its
 					// score twice.
-					if ((gi.gameType == 4 || gi.gameType == 3) && elapsed >= mOpponentAnswerTime && !mOpponentAnswered) {
+					if ((gi.gameType == GameInfo.GAME_RANDOM || gi.gameType == GameInfo.GAME_RESPONSE) && elapsed >= mOpponentAnswerTime && !mOpponentAnswered) {
 						mOpponentAnswered = true;
 
 						gi.opponentScore += mOpponentAnswerScore;
@@ -203,7 +203,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 						// choices. if not the user will see the colors
 						// after answering the question and reveiling the
 						// timed out question.
-						if ((gi.gameType == 4 || gi.gameType == 3) && mPlayerAnswered) {
+						if ((gi.gameType == GameInfo.GAME_RANDOM || gi.gameType == GameInfo.GAME_RESPONSE) && mPlayerAnswered) {
 							revealChoices();
 						}
 
@@ -507,7 +507,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 		mOpponentScore.setText("" + gi.opponentScore);
 		mOpponentScore.setTypeface(ttfSpecial);
 
-		if (gi.gameType != 1 && gi.gameType != 2) {
+		if (gi.gameType != GameInfo.GAME_SOLO && gi.gameType != GameInfo.GAME_CHALLENGE) {
 			Map<String, String> opponentAnswer = gi.opponentAnswers.get(gi.questionIndex);
 			mOpponentChoice = Integer.parseInt(opponentAnswer.get("answer"));
 			mOpponentAnswerScore = Integer.parseInt(opponentAnswer.get("score"));
@@ -519,11 +519,11 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
 		mAnswerBlock = master.findViewById(R.id.answers);
 
-		if (gi.gameType == 1) {
+		if (gi.gameType == GameInfo.GAME_SOLO) {
 			mRightSideBar.setVisibility(View.INVISIBLE);
 			mOpponentName.setVisibility(View.GONE);
 			x.setVisibility(View.GONE);
-		} else if (gi.gameType == 2) {
+		} else if (gi.gameType == GameInfo.GAME_CHALLENGE) {
 			mRightSideBar.setVisibility(View.INVISIBLE);
 			mOpponentName.setVisibility(View.VISIBLE);
 			x.setVisibility(View.VISIBLE);
@@ -641,7 +641,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 		}
 		// In game types 1 and 2 there is no live opponent, so choices are revealed as soon as the
 		// player answers. Types 3 and 4 wait until the opponent's timed answer has also arrived.
-		if (gi.gameType == 1 || gi.gameType == 2 || ((gi.gameType == 4 || gi.gameType == 3) && mOpponentAnswered)) {
+		if (gi.gameType == GameInfo.GAME_SOLO || gi.gameType == GameInfo.GAME_CHALLENGE || ((gi.gameType == GameInfo.GAME_RANDOM || gi.gameType == GameInfo.GAME_RESPONSE) && mOpponentAnswered)) {
 			revealChoices();
 		}
 
@@ -676,7 +676,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
 			// A choice of 0 for the opponent means no answer was recorded, so no opponent marker
 			// is shown.
-			if ((this.gi.gameType == 4 || this.gi.gameType == 3) && mOpponentChoice != 0) {
+			if ((this.gi.gameType == GameInfo.GAME_RANDOM || this.gi.gameType == GameInfo.GAME_RESPONSE) && mOpponentChoice != 0) {
 				if (mOpponentChoice == mCorrectChoice) {
 					Button bt = (Button) getView().findViewById(buttons[mOpponentChoice - 1]);
 					CornerView right = (CornerView) getView().findViewById(rights[mOpponentChoice - 1]);

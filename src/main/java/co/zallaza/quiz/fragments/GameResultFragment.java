@@ -240,7 +240,7 @@ public class GameResultFragment extends Fragment {
 
         // Single-player games are judged by the number of correct answers. Other game types are
         // judged by the point difference, where the sign gives won, lost or draw.
-        if (mGameInfo.gameType == 1)
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO)
             mGameInfo.result = getResultType(localHits);
         else
             mGameInfo.result = mGameInfo.playerScore - mGameInfo.opponentScore;
@@ -297,7 +297,7 @@ public class GameResultFragment extends Fragment {
         DB.saveGame(mGameInfo, app, getActivity());
 
 
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
             v = inflater.inflate(R.layout.fragment_game_result, container, false);
 
             boolean isHighPoints = false;
@@ -395,7 +395,7 @@ public class GameResultFragment extends Fragment {
             TextView hit_rate = (TextView) v.findViewById(R.id.round_hit_rate_tv);
             hit_rate.setText(String.format(getResources().getString(R.string.result_hit_hate), localHits, mGameInfo.questions.size()));
             hit_rate.setTypeface(font);
-        } else if (mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
             v = inflater.inflate(R.layout.fragment_game_result_multiplayer, container, false);
             v.setBackgroundColor(mGameInfo.firstColor);
 

@@ -160,7 +160,7 @@ public class Badge
 
       // The multiplayer rules only apply when gameType is 3 or 4. Other games leave these counters
       // unchanged.
-      if (gameInfo.gameType == 4 || gameInfo.gameType == 3) {
+      if (gameInfo.gameType == GameInfo.GAME_RANDOM || gameInfo.gameType == GameInfo.GAME_RESPONSE) {
       for (String badgeKey : badgesPerRule.get("win_multiplayer_sequence")) {
 
         JSONObject badge = badgesInfo.getJSONObject(badgeKey);
@@ -175,7 +175,7 @@ public class Badge
       }
       }
 
-      if (gameInfo.gameType == 4 || gameInfo.gameType == 3) {
+      if (gameInfo.gameType == GameInfo.GAME_RANDOM || gameInfo.gameType == GameInfo.GAME_RESPONSE) {
       for (String badgeKey : badgesPerRule.get("win_categories_multiplayer_sequence")) {
 
         JSONObject badge = badgesInfo.getJSONObject(badgeKey);
@@ -206,7 +206,7 @@ public class Badge
       }
       }
 
-      if (gameInfo.gameType == 4 || gameInfo.gameType == 3) {
+      if (gameInfo.gameType == GameInfo.GAME_RANDOM || gameInfo.gameType == GameInfo.GAME_RESPONSE) {
       // Counts losses. A win earns the badge when the count has reached "counter" beforehand, then
       // sets the count back to 0. Example: counter 3, and three losses followed by a win earns it.
       for (String badgeKey : badgesPerRule.get("won_after_losing_streak")) {

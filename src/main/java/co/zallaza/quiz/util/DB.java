@@ -551,7 +551,7 @@ public class DB {
             Set<String> answeredIdsRepeated = new HashSet<>();
             // Only gameType 1 filters by answered ids. Other types start from empty sets, so the
             // first pass sees every question in the category.
-            if (gameType == 1) {
+            if (gameType == GameInfo.GAME_SOLO) {
                  answeredIds = prefs.getStringSet("answeredIds", new HashSet<String>());
                  answeredIdsRepeated = prefs.getStringSet("answeredIdsRepeated", new HashSet<String>());
             }
@@ -791,9 +791,9 @@ public class DB {
         SharedPreferences prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        if (gameType == 1) {
+        if (gameType == GameInfo.GAME_SOLO) {
             editor.putBoolean(HIDE_SINGLEPLAYER_RULES, hideRules);
-        } else if (gameType == 4) {
+        } else if (gameType == GameInfo.GAME_RANDOM) {
             editor.putBoolean(HIDE_RANDOM_RULES, hideRules);
         } else {
             editor.putBoolean(HIDE_MULTIPLAYER_RULES, hideRules);
@@ -805,9 +805,9 @@ public class DB {
     public static boolean getRulesStatus(Context context, int gameType) {
         SharedPreferences prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 
-        if (gameType == 1) {
+        if (gameType == GameInfo.GAME_SOLO) {
             return prefs.getBoolean(HIDE_SINGLEPLAYER_RULES, false);
-        } else if (gameType == 4) {
+        } else if (gameType == GameInfo.GAME_RANDOM) {
             return prefs.getBoolean(HIDE_RANDOM_RULES, false);
         } else {
             return prefs.getBoolean(HIDE_MULTIPLAYER_RULES, false);
@@ -900,7 +900,7 @@ public class DB {
 
                 msg.put("token", app.token);
                 msg.put("performance", performance);
-                if (gi.gameType == 1) {
+                if (gi.gameType == GameInfo.GAME_SOLO) {
                     JSONObject game = new JSONObject();
                     game.put("gameType", gi.gameType);
                     game.put("category", gi.category);
@@ -918,7 +918,7 @@ public class DB {
 
                     msg.put("game", game);
 
-                } else if (gi.gameType == 4) {
+                } else if (gi.gameType == GameInfo.GAME_RANDOM) {
                     JSONObject game = new JSONObject();
                     game.put("gameType", gi.gameType);
                     game.put("category", gi.category);
@@ -957,7 +957,7 @@ public class DB {
                     response.put("date", ts);
 
                     msg.put("response", response);
-                } else if (gi.gameType == 2) {
+                } else if (gi.gameType == GameInfo.GAME_CHALLENGE) {
                     JSONObject game = new JSONObject();
                     game.put("gameType", gi.gameType);
                     game.put("category", gi.category);
@@ -978,7 +978,7 @@ public class DB {
                     msg.put("opFbid", gi.opponentFbid);
                     msg.put("opName", gi.opponentFullName);
 
-                } else if (gi.gameType == 3) {
+                } else if (gi.gameType == GameInfo.GAME_RESPONSE) {
                     JSONObject game = new JSONObject();
                     game.put("gameType", gi.gameType);
                     game.put("category", gi.category);
@@ -1046,14 +1046,14 @@ public class DB {
                             if (!("success".equals(status))) {
                                 Log.e(TAG, "game save failed");
 
-                                if (msg.optJSONObject("game").optInt("gameType") == 3 ||  msg.optJSONObject("game").optInt("gameType") == 2) {
+                                if (msg.optJSONObject("game").optInt("gameType") == GameInfo.GAME_RESPONSE ||  msg.optJSONObject("game").optInt("gameType") == GameInfo.GAME_CHALLENGE) {
                                     saveGameForLater(context, msg);
                                 }
                             }
                             
                         } catch (JSONException e) {
                             // An unparsable reply counts as a failure and queues the same way.
-                            if (msg.optJSONObject("game").optInt("gameType") == 3 ||  msg.optJSONObject("game").optInt("gameType") == 2) {
+                            if (msg.optJSONObject("game").optInt("gameType") == GameInfo.GAME_RESPONSE ||  msg.optJSONObject("game").optInt("gameType") == GameInfo.GAME_CHALLENGE) {
                                 Log.e(TAG, "game save failed");
                                 saveGameForLater(context, msg);
                             }
