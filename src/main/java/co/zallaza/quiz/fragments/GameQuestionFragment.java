@@ -384,16 +384,16 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 		// seconds, 2 the minimum score and 3 the maximum score. The bomb stages are placed in the
 		// last six seconds of the timeout. With a timeout of 15, the warning starts at 9000 ms and
 		// bomb images change at seconds 10 to 14.
-		mTimeout = mScoring.get(1);
+		mTimeout = mScoring.get(DB.S_TIMEOUT);
 		mBomb6 = mTimeout - 1;
 		mBomb5 = mTimeout - 2;
 		mBomb4 = mTimeout - 3;
 		mBomb3 = mTimeout - 4;
 		mBomb2 = mTimeout - 5;
 		mBomb1InMilis = (mTimeout - 6) * 1000;
-		mMaxScoreTimeout = mScoring.get(0);
-		mMaxScore = mScoring.get(3);
-		mMinScore = mScoring.get(2);
+		mMaxScoreTimeout = mScoring.get(DB.S_MAX_SCORE_DURATION);
+		mMaxScore = mScoring.get(DB.S_MAX_SCORE);
+		mMinScore = mScoring.get(DB.S_MIN_SCORE);
 
 		mGameMaxScore = GameInfo.calculateGameMaxScore(gi.questions);
 

@@ -154,10 +154,10 @@ public class GameResultFragment extends Fragment {
 
             ArrayList<Integer> scoring = (ArrayList<Integer>) question.get("scoring");
             // The fifth scoring entry is a multiplier in thousandths, so 1500 gives 1.5.
-            double mult = (double) (Integer) scoring.get(4) / 1000.0;
+            double mult = (double) scoring.get(DB.S_BONUS_MULTIPLIER) / 1000.0;
 
             float playerScore = 0;
-            float questionMaxScore = (Integer) scoring.get(3);
+            float questionMaxScore = scoring.get(DB.S_MAX_SCORE);
 
             int answerId = ((Number) question.get("correct")).intValue();
             int answerGiven = Integer.parseInt(answer.get("answer"));

@@ -140,10 +140,10 @@ public class GameInfo implements Serializable {
 		int gameMaxScore = 0;
 		for (int i=0; i<questions.size(); i++) {
 			ArrayList<Integer> scoring = (ArrayList<Integer>) questions.get(i).get("scoring");
-			int maxScore = scoring.get(3);
+			int maxScore = scoring.get(DB.S_MAX_SCORE);
 			if (i+1==questions.size()){
 				// Last question gets the bonus multiplier.
-				double mBonusMultiplier =  ((double) scoring.get(4)) / 1000;
+				double mBonusMultiplier =  ((double) scoring.get(DB.S_BONUS_MULTIPLIER)) / 1000;
 				// Compound assignment truncates the double back to int on each step, so a
 				// fractional bonus is dropped.
 				gameMaxScore += maxScore * mBonusMultiplier;
@@ -161,11 +161,11 @@ public class GameInfo implements Serializable {
 	 * last question with multiplier 1500 it becomes 90.
 	 */
 	public static int calculateAnswerScore(ArrayList<Integer> scoring, float time, boolean isLastQuestion) {
-		int questionMaxTime = scoring.get(1);
-		int questionScoreStartTime = scoring.get(0);
-		int questionMaxScore = scoring.get(3);
-		int questionMinScore = scoring.get(2);
-		double mBonusMultiplier = ((double) scoring.get(4)) / 1000;
+		int questionMaxTime = scoring.get(DB.S_TIMEOUT);
+		int questionScoreStartTime = scoring.get(DB.S_MAX_SCORE_DURATION);
+		int questionMaxScore = scoring.get(DB.S_MAX_SCORE);
+		int questionMinScore = scoring.get(DB.S_MIN_SCORE);
+		double mBonusMultiplier = ((double) scoring.get(DB.S_BONUS_MULTIPLIER)) / 1000;
 
 		int score;
 
