@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import co.zallaza.quiz.fc.peru.AndroidApplication;
 import co.zallaza.quiz.fc.peru.R;
+import co.zallaza.quiz.util.Constants;
 import co.zallaza.quiz.util.DB;
 import co.zallaza.quiz.util.GameInfo;
 import co.zallaza.quiz.util.HistoryListAdapter;
@@ -310,7 +311,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
                             // The opponent's profile picture is prefetched only when the loaded
                             // game has a Facebook id.
                             if ( fbid != null && fbid.length() > 0 ) {
-                                String opponentImage = "https://graph.facebook.com/" + fbid + "/picture?type=normal&width=100&height=100";
+                                String opponentImage = Constants.FACEBOOK_PROFILE_PICTURE_P1 + fbid + Constants.FACEBOOK_PROFILE_PICTURE_P2;
                                 Picasso.with(HistoryActivity.this).load(opponentImage).fetch();
                             }
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import co.zallaza.quiz.fc.peru.AndroidApplication;
 import co.zallaza.quiz.fc.peru.R;
 import co.zallaza.quiz.util.ChallengeListAdapter;
+import co.zallaza.quiz.util.Constants;
 import co.zallaza.quiz.util.DB;
 import co.zallaza.quiz.util.GameFragmentListener;
 import co.zallaza.quiz.util.GameInfo;
@@ -175,7 +176,7 @@ public class GameChallengeFragment extends Fragment implements AdapterView.OnIte
 		String[] names = fullName.split(" ");
 		mGameInfo.opponentName = names[0].toUpperCase();
 		// The opponent's profile picture URL, 100x100.
-		mGameInfo.opponentImage = "https://graph.facebook.com/"+fbid+"/picture?type=normal&width=100&height=100";
+		mGameInfo.opponentImage = Constants.FACEBOOK_PROFILE_PICTURE_P1 + fbid + Constants.FACEBOOK_PROFILE_PICTURE_P2;
 		mListener.goNext();
 	}
 

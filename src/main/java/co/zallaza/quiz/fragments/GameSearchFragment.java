@@ -19,6 +19,7 @@ import android.widget.ViewSwitcher;
 
 import co.zallaza.quiz.fc.peru.AndroidApplication;
 import co.zallaza.quiz.fc.peru.R;
+import co.zallaza.quiz.util.Constants;
 import co.zallaza.quiz.util.DB;
 import co.zallaza.quiz.util.GameFragmentListener;
 import co.zallaza.quiz.util.GameInfo;
@@ -191,9 +192,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
     String fbid = mGameInfo.opponentFbid;
     if (fbid != null && fbid.length() > 0) {
 
-      String opponentImage = "https://graph.facebook.com/" +
-          fbid +
-        "/picture?type=normal&width=100&height=100";
+      String opponentImage = Constants.FACEBOOK_PROFILE_PICTURE_P1 + fbid + Constants.FACEBOOK_PROFILE_PICTURE_P2;
 
       // fetch() only warms Picasso's cache so a later screen can show the picture without waiting.
       // Nothing is shown here.

@@ -474,7 +474,7 @@ public class GameInfo implements Serializable {
 		opponentImage = opponentGender;
 
 		if (opponentFbid.length() > 0){
-			opponentImage = "https://graph.facebook.com/" + opponentFbid + "/picture?type=normal&width=100&height=100";
+			opponentImage = Constants.FACEBOOK_PROFILE_PICTURE_P1 + opponentFbid + Constants.FACEBOOK_PROFILE_PICTURE_P2;
 		}
 	}
 

@@ -144,7 +144,7 @@ public class RankListAdapter extends BaseAdapter{
 		}
 
 		if (fbid.length() > 0){
-			String imageURL = "https://graph.facebook.com/" + fbid + "/picture?type=normal&width=100&height=100";
+			String imageURL = Constants.FACEBOOK_PROFILE_PICTURE_P1 + fbid + Constants.FACEBOOK_PROFILE_PICTURE_P2;
 			Picasso.with(mContext)
 			.load(imageURL)
 			.into(playerImage);

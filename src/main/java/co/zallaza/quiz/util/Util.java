@@ -176,7 +176,7 @@ public class Util {
         if(fb_id.length() == 0){
             return APP.playerInfo.optString("gender", "male");
         } else {
-            return "https://graph.facebook.com/" + fb_id + "/picture?type=normal&width=100&height=100";
+            return Constants.FACEBOOK_PROFILE_PICTURE_P1 + fb_id + Constants.FACEBOOK_PROFILE_PICTURE_P2;
         }
     }
 
