@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // Badge stats are kept only if they belong to this user.
             String userId = application.playerInfo.getString("userId");
             if (!userId.equals(application.badgeStats.getString("id"))) {
-                application.badgeStats = new JSONObject("{\"id\": 0}");
+                application.badgeStats = new JSONObject(DB.DEFAULT_BADGE_STATS);
                 application.badgeStats.put("id", userId);
             }
             DB.savePlayerInfoLocally(this, application);

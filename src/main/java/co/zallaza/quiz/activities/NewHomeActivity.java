@@ -164,7 +164,7 @@ public class NewHomeActivity extends Activity implements Runnable{
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen ( this, "Home-Categorias", null);
         AccessToken token = AccessToken.getCurrentAccessToken();
-        SharedPreferences sharedPref = getSharedPreferences(DB.PREF, 0);
+        SharedPreferences sharedPref = getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
         int challenges = sharedPref.getInt("badge", 0);
         dynamicBar.setChallenges ( challenges > 0 ? challenges + "" : "" );
         // check for the newest version of required data

@@ -33,7 +33,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, "Perfil", null);
 
-        SharedPreferences settings = this.getSharedPreferences(DB.PREF, 0);
+        SharedPreferences settings = this.getSharedPreferences(DB.PREF, MODE_PRIVATE);
 
         // The "badge" preference count is reread on every resume so that the label reflects
         // challenges recorded while another screen was open; onCreate sets the same label, but
@@ -88,7 +88,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         badgesButton.setOnClickListener(this);
         badgesButton.setTypeface(fontRegular);
 
-        SharedPreferences settings = this.getSharedPreferences(DB.PREF, 0);
+        SharedPreferences settings = this.getSharedPreferences(DB.PREF, MODE_PRIVATE);
 
         int challenges = settings.getInt("badge", 0);
         // mChallengesButton must be assigned here before onResume runs, because onResume sets its

@@ -428,7 +428,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                                     String previousId = application.playerInfo.getString("userId");
                                     String badgeId = application.badgeStats.getString("id");
                                     if (!previousId.equals(badgeId)) {
-                                        application.badgeStats = new JSONObject("{\"id\": 0}");
+                                        application.badgeStats = new JSONObject(DB.DEFAULT_BADGE_STATS);
                                         application.badgeStats.put("id", previousId);
                                     }
                                     // Player info is saved only after playerInfo, token and

@@ -464,9 +464,7 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
 
         try {
             app.playerInfo.put("group", "default");
-            // Country is written as a literal rather than from COUNTRY_NAME, so the two must be
-            // changed together.
-            app.playerInfo.put("country", "Peru");
+            app.playerInfo.put("country", COUNTRY_NAME);
             app.playerInfo.put("state", state);
             app.playerInfo.put("province", province);
             app.playerInfo.put("district", district);

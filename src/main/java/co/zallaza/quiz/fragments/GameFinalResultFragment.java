@@ -160,9 +160,9 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
             SharedPreferences.Editor spe = sp.edit();
             // This counter goes up by one on every result screen, including the badge path. Only
             // the key name ties it to recommendations.
-            int videoCountDown = sp.getInt("gamesWithoutRecommendation", 0);
+            int videoCountDown = sp.getInt(DB.GAMES_WITHOUT_RECOMMENDATION, 0);
             videoCountDown++;
-            spe.putInt("gamesWithoutRecommendation", videoCountDown);
+            spe.putInt(DB.GAMES_WITHOUT_RECOMMENDATION, videoCountDown);
             spe.apply();
 
 			if (earned.size() > 0) {

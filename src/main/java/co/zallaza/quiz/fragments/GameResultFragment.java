@@ -2,6 +2,7 @@ package co.zallaza.quiz.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -257,7 +258,7 @@ public class GameResultFragment extends Fragment {
             Log.e(TAG, "get score - " + eas);
         }
 
-        SharedPreferences settings = getActivity().getSharedPreferences(DB.PREF, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         //save ids of answered questions
@@ -282,9 +283,9 @@ public class GameResultFragment extends Fragment {
         editor.apply();
 
         // The counter defaults to -1, so the first stored value is 0.
-        int gamesWithoutAds = settings.getInt("gamesWithoutAds", -1);
+        int gamesWithoutAds = settings.getInt(DB.GAMES_WITHOUT_ADS, -1);
         ++gamesWithoutAds;
-        editor.putInt("gamesWithoutAds", gamesWithoutAds);
+        editor.putInt(DB.GAMES_WITHOUT_ADS, gamesWithoutAds);
         editor.apply();
 
         // Badges are evaluated before the player info is saved, so any badge changes to playerInfo
