@@ -75,7 +75,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         String stringURL = AndroidApplication.unsafeServerUrl + "/api/v1/calendar";
         mListView = (ListView)findViewById(R.id.listView);
         mListView.setOnItemClickListener(this);
-        JsonObjectRequest mStringRequest = new JsonObjectRequest(Request.Method.GET, stringURL,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, stringURL,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -146,10 +146,10 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         };
 
         // To disable cache
-        mStringRequest.setShouldCache(false);
+        request.setShouldCache(false);
 
         // Add the request to the RequestQueue
-        mQueue.add(mStringRequest);
+        mQueue.add(request);
     }
 
     @Override

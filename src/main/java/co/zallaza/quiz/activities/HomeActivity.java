@@ -258,7 +258,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         }
 
         boolean remapped = false;
-        Button qv = null;
+        Button mainButton = null;
 
         for (int j = 0; j < mCategoryButtons.length; j ++) {
             // mCategoryButtons.length / 2 is 2, so k+1 checks only columns 1 and 2, the top and
@@ -266,13 +266,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             for (int k = 0; k < mCategoryButtons.length / 2; k++) {
                 if (v == findViewById(mCategoryButtons[j][k+1])) {
                     remapped = true;
-                    qv = buttons[j];
+                    mainButton = buttons[j];
                 }
             }
         }
 
         if (remapped) {
-            final Button button = qv;
+            final Button button = mainButton;
             // A tap on a top or image button is forwarded to that row's main button, and it is
             // shown pressed for 100 ms so the main button gives visual feedback.
             button.performClick();

@@ -121,8 +121,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rank_button:
-                Intent in = new Intent(ProfileActivity.this, RankActivity.class);
-                startActivity(in);
+                Intent rankIntent = new Intent(ProfileActivity.this, RankActivity.class);
+                startActivity(rankIntent);
                 overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
                 break;
             case R.id.settings_button:
@@ -131,13 +131,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
                 break;
             case R.id.badges_button:
-                Intent i = new Intent(ProfileActivity.this, BadgesActivity.class);
-                startActivity(i);
+                Intent badgesIntent = new Intent(ProfileActivity.this, BadgesActivity.class);
+                startActivity(badgesIntent);
                 overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
                 break;
             case R.id.challenges_button:
-                Intent ii = new Intent(ProfileActivity.this, HistoryActivity.class);
-                startActivity(ii);
+                Intent historyIntent = new Intent(ProfileActivity.this, HistoryActivity.class);
+                startActivity(historyIntent);
                 overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
                 break;
         }

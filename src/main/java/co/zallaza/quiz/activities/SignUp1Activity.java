@@ -425,11 +425,11 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                                     // Badge stats are kept only if they belong to this user. For a
                                     // different id they are reset to a new object holding the new
                                     // userId.
-                                    String previousId = application.playerInfo.getString("userId");
+                                    String userId = application.playerInfo.getString("userId");
                                     String badgeId = application.badgeStats.getString("id");
-                                    if (!previousId.equals(badgeId)) {
+                                    if (!userId.equals(badgeId)) {
                                         application.badgeStats = new JSONObject(DB.DEFAULT_BADGE_STATS);
-                                        application.badgeStats.put("id", previousId);
+                                        application.badgeStats.put("id", userId);
                                     }
                                     // Player info is saved only after playerInfo, token and
                                     // badgeStats are all updated, so the stored copy matches the

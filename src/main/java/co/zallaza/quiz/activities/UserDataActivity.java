@@ -430,22 +430,22 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
             JSONObject stateObject = (JSONObject)provincesObject.getJSONObject(mStateSpinner.getSelectedItem().toString());
             JSONArray districtsArray = (JSONArray)stateObject.getJSONArray(province);
 
-            String[] stackOverflow = new String[districtsArray.length()];
+            String[] districts = new String[districtsArray.length()];
             for (int i = 0; i < districtsArray.length(); i++) {
-                stackOverflow[i] = districtsArray.optString(i);
+                districts[i] = districtsArray.optString(i);
             }
 
             // As with states and provinces, the saved district is looked up only after sorting, so
             // districtIndex matches the order the spinner shows.
-            Arrays.sort(stackOverflow);
+            Arrays.sort(districts);
 
             for (int i = 0; i < districtsArray.length(); i++) {
-                if (stackOverflow[i].equals(district)) {
+                if (districts[i].equals(district)) {
                     districtIndex = i;
                 }
             }
 
-            ArrayAdapter<String> paAdapter2 = new ArrayAdapter<String>(this, R.layout.spinner_simple_item, stackOverflow);
+            ArrayAdapter<String> paAdapter2 = new ArrayAdapter<String>(this, R.layout.spinner_simple_item, districts);
             mDistrictSpinner.setAdapter(new NothingSelectedSpinnerAdapter(paAdapter2, R.layout.spinner_empty_row_nothing_selected, this));
 
             if (districtIndex != -1) {

@@ -497,7 +497,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 			v.setVisibility(View.INVISIBLE);
 		}
 
-		View x = master.findViewById(R.id.opponentScoreFrame);
+		View opponentScoreFrame = master.findViewById(R.id.opponentScoreFrame);
 
 		mPlayerScore = ((TextView) master.findViewById(R.id.playerScore));
 		mPlayerScore.setText("" + gi.playerScore);
@@ -522,28 +522,28 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 		if (gi.gameType == GameInfo.GAME_SOLO) {
 			mRightSideBar.setVisibility(View.INVISIBLE);
 			mOpponentName.setVisibility(View.GONE);
-			x.setVisibility(View.GONE);
+			opponentScoreFrame.setVisibility(View.GONE);
 		} else if (gi.gameType == GameInfo.GAME_CHALLENGE) {
 			mRightSideBar.setVisibility(View.INVISIBLE);
 			mOpponentName.setVisibility(View.VISIBLE);
-			x.setVisibility(View.VISIBLE);
+			opponentScoreFrame.setVisibility(View.VISIBLE);
 			mOpponentScore.setText("?");
 		} else {
 			mRightSideBar.setVisibility(View.VISIBLE);
 			mOpponentName.setVisibility(View.VISIBLE);
-			x.setVisibility(View.VISIBLE);
+			opponentScoreFrame.setVisibility(View.VISIBLE);
 		}
 
 		getResources();
 		mPx = 0;
 
-		ImageView c = (ImageView) master.findViewById(R.id.playerCircle);
-		mPlayerCircle = (GradientDrawable) c.getBackground();
+		ImageView playerCircleView = (ImageView) master.findViewById(R.id.playerCircle);
+		mPlayerCircle = (GradientDrawable) playerCircleView.getBackground();
 		mPlayerCircle.setColor(gi.firstColor);
 		mPlayerCircle.setStroke((int) mPx, gi.thirdColor);
 
-		ImageView c1 = (ImageView) master.findViewById(R.id.opponentCircle);
-		mOpponentCircle = (GradientDrawable) c1.getBackground();
+		ImageView opponentCircleView = (ImageView) master.findViewById(R.id.opponentCircle);
+		mOpponentCircle = (GradientDrawable) opponentCircleView.getBackground();
 		mOpponentCircle.setColor(gi.firstColor);
 
 		mOpponentCircle.setStroke((int) mPx, gi.thirdColor);

@@ -138,8 +138,8 @@ public class GameResultFragment extends Fragment {
             gamesInCategory = app.playerInfo.optInt(catKey, 0);
             gender = app.playerInfo.optString("gender", "male");
         } catch (JSONException e) {
-            String eas = DB.stackTraceToString(e);
-            Log.e(TAG, "get score - " + eas);
+            String stackTrace = DB.stackTraceToString(e);
+            Log.e(TAG, "get score - " + stackTrace);
         }
 
         int maxScore = GameInfo.calculateGameMaxScore(mGameInfo.questions);
@@ -215,8 +215,8 @@ public class GameResultFragment extends Fragment {
                 try {
                     app.playerInfo.put(key, newTagScore);
                 } catch (JSONException e) {
-                    String eas = DB.stackTraceToString(e);
-                    Log.e(TAG, "get score - " + eas);
+                    String stackTrace = DB.stackTraceToString(e);
+                    Log.e(TAG, "get score - " + stackTrace);
                 }
             }
         }
@@ -254,8 +254,8 @@ public class GameResultFragment extends Fragment {
             app.playerInfo.put(scoreKey, newScore);
             app.playerInfo.put(catKey, nGInc);
         } catch (JSONException e) {
-            String eas = DB.stackTraceToString(e);
-            Log.e(TAG, "get score - " + eas);
+            String stackTrace = DB.stackTraceToString(e);
+            Log.e(TAG, "get score - " + stackTrace);
         }
 
         SharedPreferences settings = getActivity().getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
@@ -307,11 +307,11 @@ public class GameResultFragment extends Fragment {
                 isHighPoints = true;
             }
 
-            int mType = Util.calculatePerformanceType(localHits);
+            int performanceType = Util.calculatePerformanceType(localHits);
             setHand(v, isHighPoints);
             String mes = Messages.result(getActivity(),
                     Util.getHexadecimalFromInt(mGameInfo.thirdColor),
-                    mType);
+                    performanceType);
 
             Typeface font = Typeface.createFromAsset(getActivity().getAssets(),
                     getString(R.string.font_special));
@@ -556,13 +556,13 @@ public class GameResultFragment extends Fragment {
     }
 
     private void setHand(View v, boolean isHighPoints){
-        ImageView mImageView = (ImageView) v.findViewById(R.id.imageViewLike);
+        ImageView likeImage = (ImageView) v.findViewById(R.id.imageViewLike);
         if (isHighPoints){
             //switch to show the hand
-            mImageView.setVisibility(View.VISIBLE);
+            likeImage.setVisibility(View.VISIBLE);
         }else {
             //show nothing
-            mImageView.setVisibility(View.GONE);
+            likeImage.setVisibility(View.GONE);
         }
     }
 

@@ -42,13 +42,13 @@ public class ChallengeListAdapter extends BaseAdapter {
     private GameInfo mGameInfo;
 
     /** Constructor **/
-    public ChallengeListAdapter(Context c, JSONArray friends, int layout, AndroidApplication AndroidApplication, GameInfo gameInfo) {
+    public ChallengeListAdapter(Context c, JSONArray friends, int layout, AndroidApplication application, GameInfo gameInfo) {
         mContext = c;
         mFriends = friends;
         mLayout  = layout;
 
-        mHeadingFont = Typeface.createFromAsset(AndroidApplication.getAssets(), c.getString(R.string.font_special));
-        mTextFont = Typeface.createFromAsset(AndroidApplication.getAssets(), c.getString(R.string.font_regular));
+        mHeadingFont = Typeface.createFromAsset(application.getAssets(), c.getString(R.string.font_special));
+        mTextFont = Typeface.createFromAsset(application.getAssets(), c.getString(R.string.font_regular));
 
         // Upper-casing the last names uses Brazilian Portuguese rules instead of the device
         // locale.

@@ -85,11 +85,11 @@ public class GameInfo implements Serializable {
 	/**
 	 * Takes the three colors directly; sidebar and colorTheme are not set here and stay 0.
 	 */
-	public GameInfo(int type, int id, int f, int s, int t, String sidebar) {
+	public GameInfo(int type, int id, int first, int second, int third, String sidebar) {
 		category = id;
-		firstColor = f;
-		secondColor = s;
-		thirdColor = t;
+		firstColor = first;
+		secondColor = second;
+		thirdColor = third;
 		gameType = type;
 
 		restart();
@@ -99,10 +99,10 @@ public class GameInfo implements Serializable {
 	 * Looks up colors by theme: colorTheme must be a valid row of getCategoryColors, and each row
 	 * needs at least four entries (first, second, third, sidebar).
 	 */
-	public GameInfo(int type, int id, int c, Context ctx) {
+	public GameInfo(int type, int id, int theme, Context ctx) {
 		category = id;
 		gameType = type;
-		colorTheme = c;
+		colorTheme = theme;
 
 		ctx.getResources();
 		int[][] colors = Util.getCategoryColors(ctx);
@@ -143,10 +143,10 @@ public class GameInfo implements Serializable {
 			int maxScore = scoring.get(DB.S_MAX_SCORE);
 			if (i+1==questions.size()){
 				// Last question gets the bonus multiplier.
-				double mBonusMultiplier =  ((double) scoring.get(DB.S_BONUS_MULTIPLIER)) / 1000;
+				double bonusMultiplier =  ((double) scoring.get(DB.S_BONUS_MULTIPLIER)) / 1000;
 				// Compound assignment truncates the double back to int on each step, so a
 				// fractional bonus is dropped.
-				gameMaxScore += maxScore * mBonusMultiplier;
+				gameMaxScore += maxScore * bonusMultiplier;
 			} else {
 				gameMaxScore += maxScore;
 			}
@@ -165,7 +165,7 @@ public class GameInfo implements Serializable {
 		int questionScoreStartTime = scoring.get(DB.S_MAX_SCORE_DURATION);
 		int questionMaxScore = scoring.get(DB.S_MAX_SCORE);
 		int questionMinScore = scoring.get(DB.S_MIN_SCORE);
-		double mBonusMultiplier = ((double) scoring.get(DB.S_BONUS_MULTIPLIER)) / 1000;
+		double bonusMultiplier = ((double) scoring.get(DB.S_BONUS_MULTIPLIER)) / 1000;
 
 		int score;
 
@@ -185,7 +185,7 @@ public class GameInfo implements Serializable {
 		}
 
 		if (isLastQuestion){
-			score = (int) (score * mBonusMultiplier);
+			score = (int) (score * bonusMultiplier);
 		}
 
 		return score;
@@ -453,14 +453,14 @@ public class GameInfo implements Serializable {
 		}
 
 		/* LOAD OPPONENT DATA */
-		Locale mPTBRLocale = new Locale("pt", "BR");
+		Locale ptBRLocale = new Locale("pt", "BR");
 
 		// The full name is kept, and opponentName is cut down to the first word in upper case.
 		// split on an empty name yields one empty element, so names[0] always exists.
 		opponentFullName = opponentName = game.optString("name");
 		String[] names = opponentName.split(" ");
 		if (names.length > 0) {
-			opponentName = names[0].toUpperCase(mPTBRLocale);
+			opponentName = names[0].toUpperCase(ptBRLocale);
 		}
 
 		opponentGender = game.optString("gender");

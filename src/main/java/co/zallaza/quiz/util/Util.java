@@ -72,7 +72,7 @@ public class Util {
             ColorStateList colorStateList = ColorStateList.createFromXml(context.getResources(), colors);
             colors.close();
             button.setTextColor(colorStateList);
-        } catch (Exception localException) {}
+        } catch (Exception e) {}
     }
 
     /**

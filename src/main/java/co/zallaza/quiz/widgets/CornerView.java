@@ -20,7 +20,7 @@ public class CornerView extends View{
     private int mWidth;
     private int mHeight;
 
-    float mStrokeWidth = 0.0f;
+    float mCornerRadius = 0.0f;
 
     /** Orientation of the control, 1 = pointing right, any other value = pointing left */
     int mOrientation = 0;
@@ -53,7 +53,7 @@ public class CornerView extends View{
 
         // The 8 dp value is used as the corner radius. The one-argument constructor leaves it at
         // 0, giving square corners.
-        mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, getResources().getDisplayMetrics());
+        mCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, getResources().getDisplayMetrics());
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CornerView, 0, 0);
         try {
             // Colour is the second styleable attribute, default 0, which is transparent.
@@ -85,7 +85,7 @@ public class CornerView extends View{
             // Draw the rectangle that presents the perpendicular angle.
             Rect rect = new Rect(0, 0, mWidth / 2, mHeight);
             RectF rectf = new RectF(rect);
-            canvas.drawRoundRect(rectf, mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(rectf, mCornerRadius, mCornerRadius, mPaint);
 
             rect = new Rect(mWidth / 4, 0, mWidth / 2, mHeight);
             rectf = new RectF(rect);
@@ -103,7 +103,7 @@ public class CornerView extends View{
             // Draw the rectangle that presents the perpendicular angle.
             Rect rect = new Rect(mWidth / 2, 0, mWidth , mHeight);
             RectF rectf = new RectF(rect);
-            canvas.drawRoundRect(rectf, mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(rectf, mCornerRadius, mCornerRadius, mPaint);
 
             rect = new Rect(mWidth / 2, 0, mWidth * 3 / 4, mHeight);
             rectf = new RectF(rect);

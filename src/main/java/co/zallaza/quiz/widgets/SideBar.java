@@ -22,7 +22,7 @@ public class SideBar extends View {
     private Paint mPaint;
     private Paint mBackgroundPaint;
     float mPerformance;
-    float mStrokeWidth = 0;
+    float mCornerRadius = 0;
 
     int mShapeColor;
     int mBackgroundColor;
@@ -35,7 +35,7 @@ public class SideBar extends View {
     public SideBar(Context context){
         super(context);
 
-        mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        mCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
         mPaint = new Paint();
         mPaint.setColor(Color.BLACK);
@@ -51,7 +51,7 @@ public class SideBar extends View {
     public SideBar(Context context, AttributeSet attrs){
         super(context, attrs);
 
-        mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        mCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
         TypedArray a =
                 context.getTheme().obtainStyledAttributes(
@@ -148,20 +148,20 @@ public class SideBar extends View {
             RectF barRect = new RectF(bar);
             // A rounded rect is drawn, then square rects over one half and the bottom strip,
             // leaving only the other side's top corners rounded.
-            canvas.drawRoundRect(barRect, mStrokeWidth, mStrokeWidth, mBackgroundPaint);
+            canvas.drawRoundRect(barRect, mCornerRadius, mCornerRadius, mBackgroundPaint);
 
             // Orientation 1 squares the left half; the other orientation squares the right half.
             Rect bar2 = new Rect(0, 0, mWidth/2, mHeight);
             RectF barRect2 = new RectF(bar2);
             canvas.drawRect(barRect2, mBackgroundPaint);
 
-            Rect bar4 = new Rect(0, mHeight - (int)mStrokeWidth, mWidth, mHeight);
+            Rect bar4 = new Rect(0, mHeight - (int)mCornerRadius, mWidth, mHeight);
             RectF barRect4 = new RectF(bar4);
             canvas.drawRect(barRect4, mBackgroundPaint);
 
             Rect fullbar = new Rect(0, (int)(mHeight * (1-mPerformance)), mWidth, mHeight);
             RectF fullbarRect = new RectF(fullbar);
-            canvas.drawRoundRect(fullbarRect, mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(fullbarRect, mCornerRadius, mCornerRadius, mPaint);
 
             Rect fullbar3 = new Rect(0, (int)(mHeight * (1-mPerformance)), mWidth/2, mHeight);
             RectF fullbarRect3 = new RectF(fullbar3);
@@ -177,20 +177,20 @@ public class SideBar extends View {
         }else{
             Rect bar = new Rect(0, 0, mWidth, mHeight);
             RectF barRect = new RectF(bar);
-            canvas.drawRoundRect(barRect, mStrokeWidth, mStrokeWidth, mBackgroundPaint);
+            canvas.drawRoundRect(barRect, mCornerRadius, mCornerRadius, mBackgroundPaint);
 
             Rect bar2 = new Rect(mWidth/2, 0, mWidth, mHeight);
             RectF barRect2 = new RectF(bar2);
             canvas.drawRect(barRect2, mBackgroundPaint);
 
             // This orientation covers twice the stroke width at the bottom, unlike orientation 1.
-            Rect bar4 = new Rect(0, mHeight - (int)(mStrokeWidth*2), mWidth, mHeight);
+            Rect bar4 = new Rect(0, mHeight - (int)(mCornerRadius*2), mWidth, mHeight);
             RectF barRect4 = new RectF(bar4);
             canvas.drawRect(barRect4, mBackgroundPaint);
 
             Rect fullbar = new Rect(0, (int)(mHeight * (1-mPerformance)), mWidth, mHeight);
             RectF fullbarRect = new RectF(fullbar);
-            canvas.drawRoundRect(fullbarRect, mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(fullbarRect, mCornerRadius, mCornerRadius, mPaint);
 
             Rect fullbar3 = new Rect(mWidth/2, (int)(mHeight * (1-mPerformance)), mWidth, mHeight);
             RectF fullbarRect3 = new RectF(fullbar3);
