@@ -95,7 +95,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
                                 Calendar cal = Calendar.getInstance();
                                 try {
                                     // Only the month matters; day and year are fixed
-                                    Date date = (Date) formatter.parse(obj.optString("month") + "/01/01");
+                                    Date date = formatter.parse(obj.optString("month") + "/01/01");
                                     cal.setTime(date);
                                 }
                                 catch (Exception ex) {}
@@ -140,8 +140,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
             // Every request carries the app's standard headers.
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = DB.getAppHeaders();
-                return headers;
+                return DB.getAppHeaders();
             }
         };
 

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import co.zallaza.quiz.fc.peru.AndroidApplication;
 import co.zallaza.quiz.fc.peru.R;
 import co.zallaza.quiz.util.DB;
 
@@ -46,7 +45,6 @@ public class ConfigTextAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_text);
 
-        AndroidApplication application = (AndroidApplication) getApplication();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         AssetManager am = getAssets();

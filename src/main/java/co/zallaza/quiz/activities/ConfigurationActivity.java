@@ -38,7 +38,6 @@ public class ConfigurationActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration);
 
-        AndroidApplication application = (AndroidApplication) getApplication();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         Typeface headingFont = Typeface.createFromAsset(getApplication().getAssets(), getString(R.string.font_special));

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
-import co.zallaza.quiz.fc.peru.AndroidApplication;
 import co.zallaza.quiz.fc.peru.R;
 import co.zallaza.quiz.fragments.GameAdvertisementFragment;
 import co.zallaza.quiz.fragments.GameBackgroundFragment;
@@ -27,8 +26,6 @@ import co.zallaza.quiz.util.GameInfo;
 import co.zallaza.quiz.util.SoundRecent;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import org.json.JSONObject;
 
 public class GameActivity extends Activity implements GameFragmentListener {
     public static final String TAG = "GAME-ACTIVITY";
@@ -322,8 +319,6 @@ public class GameActivity extends Activity implements GameFragmentListener {
 
             setContentView(R.layout.activity_game);
 
-            AndroidApplication application = (AndroidApplication) getApplication();
-
             //Firebase
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -389,21 +384,6 @@ public class GameActivity extends Activity implements GameFragmentListener {
             }
 
         }
-
-        // Category tags are looked up by the category number written as a string. optString gives
-        // an empty string when the key is missing.
-        JSONObject jsonObject = AndroidApplication.categories.optJSONObject("category_tags");
-        String categoryId = "" + mGameInfo.category;
-        String category = jsonObject.optString(categoryId);
-        String type = "SinglePlayer";
-        // Any gameType other than 2, 3 or 4 counts as "SinglePlayer".
-        if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
-            type = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == GameInfo.GAME_RESPONSE || mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
-            type = "Multiplayer";
-        }
-        String gameName = "Jogo-" + category + "-" + type;
-
     }
 
     @Override

@@ -319,12 +319,12 @@ public class NewHomeActivity extends Activity implements Runnable{
 
                 // For an odd count the last category is left out of the two-column grid; it is
                 // drawn full width below the grid.
-                _numberOfCategories 			= (float) (_numberOfCategories - 1);
+                _numberOfCategories 			= _numberOfCategories - 1;
                 expandTheLastCategory 			= true;
             }
 
 
-            _numberOfCategories = (float) (_numberOfCategories/_column);
+            _numberOfCategories = _numberOfCategories/_column;
 
             for( int i = 0; i < _numberOfCategories; i ++ ){
 

@@ -77,7 +77,6 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up1);
 
-        AndroidApplication application = (AndroidApplication) getApplication();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mQueue = Volley.newRequestQueue(this);
 

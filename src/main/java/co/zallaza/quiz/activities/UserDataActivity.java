@@ -272,8 +272,8 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
             // Any JSONException, such as a missing COUNTRY_NAME entry, drops into the handler at
             // the end. Whatever came after the failing step is then left unset, and the spinners
             // keep the single empty item set in onCreate.
-            JSONObject countryInfo = (JSONObject)mSignUpFormData.optJSONObject("country");
-            JSONObject peru = (JSONObject)countryInfo.getJSONObject(COUNTRY_NAME);
+            JSONObject countryInfo = mSignUpFormData.optJSONObject("country");
+            JSONObject peru = countryInfo.getJSONObject(COUNTRY_NAME);
             String state = mApplication.playerInfo.optString("state");
             int stateIndex = -1;
 
@@ -371,12 +371,12 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
             String province = mApplication.playerInfo.optString("province");
             int provinceIndex = -1;
 
-            JSONObject countryInfo = (JSONObject)mSignUpFormData.optJSONObject("country");
-            JSONObject peru = (JSONObject)countryInfo.getJSONObject(COUNTRY_NAME);
-            JSONObject provincesObject = (JSONObject)peru.optJSONObject("state");
+            JSONObject countryInfo = mSignUpFormData.optJSONObject("country");
+            JSONObject peru = countryInfo.getJSONObject(COUNTRY_NAME);
+            JSONObject provincesObject = peru.optJSONObject("state");
             // getJSONObject throws JSONException if the state has no entry or it is not an object.
             // The handler then logs it and leaves the province spinner as it was.
-            JSONObject stateObject = (JSONObject)provincesObject.getJSONObject(state);
+            JSONObject stateObject = provincesObject.getJSONObject(state);
             Iterator<String> iterator = stateObject.keys();
             mProvinces = new String[stateObject.length()];
 
@@ -421,14 +421,14 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
             String district = mApplication.playerInfo.optString("district");
             int districtIndex = -1;
 
-            JSONObject countryInfo = (JSONObject)mSignUpFormData.optJSONObject("country");
-            JSONObject peru = (JSONObject)countryInfo.getJSONObject(COUNTRY_NAME);
+            JSONObject countryInfo = mSignUpFormData.optJSONObject("country");
+            JSONObject peru = countryInfo.getJSONObject(COUNTRY_NAME);
             JSONObject provincesObject = peru.optJSONObject("state");
             // The state name is read back from the spinner instead of being passed in. This relies
             // on the state spinner holding a real selection, since getSelectedItem() on the
             // placeholder row may not match a key.
-            JSONObject stateObject = (JSONObject)provincesObject.getJSONObject(mStateSpinner.getSelectedItem().toString());
-            JSONArray districtsArray = (JSONArray)stateObject.getJSONArray(province);
+            JSONObject stateObject = provincesObject.getJSONObject(mStateSpinner.getSelectedItem().toString());
+            JSONArray districtsArray = stateObject.getJSONArray(province);
 
             String[] districts = new String[districtsArray.length()];
             for (int i = 0; i < districtsArray.length(); i++) {

@@ -68,14 +68,6 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        String category = AndroidApplication.categories.optJSONObject("category_tags").optString(mGameInfo.category + "");
-        String gameTypeLabel = "SinglePlayer";
-        if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
-            gameTypeLabel = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE || mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
-            gameTypeLabel = "Multiplayer";
-        }
-        String screenName = "ResultadoFinalDoJogo-" + category + "-" + gameTypeLabel;
         mFirebaseAnalytics.setCurrentScreen(getActivity(), "Final del juego", null);
 		// This guard keeps the finish event to one send per view creation. onResume runs again
 		// after every pause, and the flag is only cleared in onCreateView.
@@ -207,7 +199,6 @@ public class GameFinalResultFragment extends Fragment implements View.OnClickLis
 						mBadgeTitle = badge.getString("title");
 						mBadgeImageName = badge.getString("image");
 
-						String packageName = getActivity().getPackageName();
 						ImageView img = (ImageView) v.findViewById(R.id.badge_image);
 						File filesDir = getActivity().getFilesDir();
 						String filePath = filesDir.getAbsolutePath() + "/images/"+ mBadgeImageName;

@@ -418,10 +418,6 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
 		master.setBackgroundColor(gi.firstColor);
 
-		getActivity().getPackageName();
-		getResources();
-
-		int colorTheme = gi.colorTheme + 1;
 		int sideBarBackgroundColor = gi.sidebarColor;
 
 		mPlayerName = (TextView) master.findViewById(R.id.playerName);
@@ -534,7 +530,6 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 			opponentScoreFrame.setVisibility(View.VISIBLE);
 		}
 
-		getResources();
 		mPx = 0;
 
 		ImageView playerCircleView = (ImageView) master.findViewById(R.id.playerCircle);
@@ -567,7 +562,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
 		} catch (Exception e) {
 			String stackTrace = DB.stackTraceToString(e);
-			Log.e(TAG, "" + "JSONException " + e + " " + stackTrace);
+			Log.e(TAG, "JSONException " + e + " " + stackTrace);
 		}
 
 		GameInfo gameInfo = mListener.getGameInfo();

@@ -183,7 +183,7 @@ public class GameResultFragment extends Fragment {
 
             // Question performance is in thousandths of the maximum: 75 points out of 150 gives
             // 500. A wrong answer leaves playerScore at 0, so qPerf is 0.
-            float qPerf = 1000 * (playerScore / (float) questionMaxScore);
+            float qPerf = 1000 * (playerScore / questionMaxScore);
 
 
             ArrayList<String> tagList = (ArrayList<String>) question.get("tags");
@@ -460,7 +460,6 @@ public class GameResultFragment extends Fragment {
             performance_circle = (FrameLayout) v.findViewById(R.id.opponent_performance_circle);
             gd = (GradientDrawable) performance_circle.getBackground();
 
-            r = getResources();
             gd.setStroke((int) r.getDimension(R.dimen.generic_performance_stroke),
                     r.getColor(R.color.white));
 
@@ -529,7 +528,6 @@ public class GameResultFragment extends Fragment {
             performance_circle = (FrameLayout) v.findViewById(R.id.opponent_performance_circle);
             gd = (GradientDrawable) performance_circle.getBackground();
 
-            r = getResources();
             gd.setStroke((int) r.getDimension(R.dimen.generic_performance_stroke),
                     r.getColor(R.color.white));
 

@@ -105,8 +105,8 @@ public class BadgeListAdapter extends BaseAdapter
     } else {
 
       ViewHolder holder = (ViewHolder)v.getTag();
-      badgeTitle = (TextView)holder.badgeTitle;
-      badgeText = (TextView)holder.badgeText;
+      badgeTitle = holder.badgeTitle;
+      badgeText = holder.badgeText;
       badgeImage = holder.badgeImage;
       background = holder.badgeBackground;
     }

@@ -72,7 +72,7 @@ public class CalendarListAdapter extends BaseAdapter
     // Every row needs a "type" entry, or this throws. Rows of type "header" get view type 0, and
     // all others get 1.
     return mCalendarList.get(position).get("type").equals("header") ? 0 : 1;
-  };
+  }
 
   @Override
   public boolean areAllItemsEnabled() {
@@ -80,8 +80,6 @@ public class CalendarListAdapter extends BaseAdapter
   }
 
   public boolean isEnabled(int position) {
-
-    HashMap<String, String> hs = mCalendarList.get(position);
 
     // Header rows cannot be selected, and only event rows respond to taps.
     return getItemViewType(position) == 1;

@@ -104,7 +104,6 @@ public class GameInfo implements Serializable {
 		gameType = type;
 		colorTheme = theme;
 
-		ctx.getResources();
 		int[][] colors = Util.getCategoryColors(ctx);
 
 		firstColor = colors[colorTheme][0];
@@ -442,7 +441,7 @@ public class GameInfo implements Serializable {
 		JSONArray jsonAnswers = game.optJSONArray("answers");
 		opponentAnswers = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < jsonAnswers.length(); i++) {
-			JSONObject jsonAnswer = (JSONObject) jsonAnswers.optJSONObject(i);
+			JSONObject jsonAnswer = jsonAnswers.optJSONObject(i);
 			HashMap<String, String> answer = new HashMap<String, String>();
 			// Opponent answers are kept as strings; a missing field becomes "0" (or "NaN" for
 			// time) instead of being left out.

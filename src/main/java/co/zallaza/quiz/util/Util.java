@@ -224,12 +224,10 @@ public class Util {
      * @return index of the color from the color list
      */
     public static int getColorIndex(Context ctx, int quizIndex) {
-        // Multiplier of one, so the offset is applied unchanged.
-        int alpha = 1;
         // Reduces quizIndex to offset - quizIndex + quizIndex, i.e. quizIndex modulo the category
         // count; with four categories, 6 gives 2. A negative quizIndex gives a negative result.
-        int offset = (int) quizIndex%getCategoryColors(ctx).length;
-        offset = (offset - quizIndex) * alpha;
+        int offset = quizIndex%getCategoryColors(ctx).length;
+        offset = offset - quizIndex;
 
         return quizIndex + offset;
     }

@@ -73,10 +73,9 @@ public class AndroidApplication extends MultiDexApplication
 		int stringId = context.getApplicationInfo().labelRes;
 		AndroidApplication.name = context.getString(stringId);
 
-		Class cls = AndroidApplication.class;
 		// Taken from this class's Java package, which can differ from the installed application
 		// id.
-		AndroidApplication.packageName = cls.getPackage().getName();
+		AndroidApplication.packageName = AndroidApplication.class.getPackage().getName();
 
 		FacebookSdk.sdkInitialize(getApplicationContext());
 	}
