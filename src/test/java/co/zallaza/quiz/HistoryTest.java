@@ -126,7 +126,7 @@ public class HistoryTest extends MultiplayerBase {
         Screens.waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
         GameActivity game = (GameActivity) Screens.follow();
         GameInfo info = game.getGameInfo();
-        assertEquals(3, info.gameType);
+        assertEquals(GameInfo.GAME_RESPONSE, info.gameType);
         assertEquals(1, info.challengeId);
         assertEquals("ANA", info.opponentName);
 
@@ -160,7 +160,7 @@ public class HistoryTest extends MultiplayerBase {
         signIn("2002", "Luis Quispe");
         JSONArray questions = DB.questionsA2J(DB.getQuestions(app(), app(), 79, 3));
         questions.getJSONObject(0).put("image", JSONObject.NULL);
-        GameInfo info = new GameInfo(3, 79, 0, app());
+        GameInfo info = new GameInfo(GameInfo.GAME_RESPONSE, 79, 0, app());
         info.loadGame(new JSONObject().put("game", new JSONObject().put("questions", questions).put("answers", new JSONArray())));
         new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
         assertEquals("", info.questions.get(0).get("image"));

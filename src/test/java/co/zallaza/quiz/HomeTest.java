@@ -124,7 +124,7 @@ public class HomeTest extends SignedIn {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
         GameInfo info = (GameInfo) next.getSerializableExtra("GAME_INFO");
-        assertEquals(1, info.gameType);
+        assertEquals(GameInfo.GAME_SOLO, info.gameType);
         assertEquals(ids.getInt(3), info.category);
         assertEquals(5, info.questions.size());
     }

@@ -75,7 +75,7 @@ public class SoloGameTest extends SignedIn {
         assertTrue(DB.getRulesStatus(rules, 1));
         Intent game = shadowOf(rules).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(1, gameType(game));
+        assertEquals(GameInfo.GAME_SOLO, gameType(game));
 
         homeScreen.restart().resume();
         run(300, home);
@@ -90,7 +90,7 @@ public class SoloGameTest extends SignedIn {
         assertEquals(6, ((ViewGroup) rules.findViewById(R.id.rule_dots_container)).getChildCount());
         click(rules.findViewById(R.id.close_button));
         assertTrue(rules.isFinishing());
-        assertEquals(2, gameType(shadowOf(rules).getNextStartedActivity()));
+        assertEquals(GameInfo.GAME_CHALLENGE, gameType(shadowOf(rules).getNextStartedActivity()));
         assertTrue(DB.getRulesStatus(rules, 2));
         assertFalse(DB.getRulesStatus(rules, 4));
     }
