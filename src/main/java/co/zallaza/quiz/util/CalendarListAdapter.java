@@ -101,20 +101,20 @@ public class CalendarListAdapter extends BaseAdapter
 
     if (type == 0) {
 
-      TextView pt = (TextView) v.findViewById(R.id.title);
-      pt.setText(hs.get("title"));
-      pt.setTypeface(mHeadingFont);
+      TextView header = (TextView) v.findViewById(R.id.title);
+      header.setText(hs.get("title"));
+      header.setTypeface(mHeadingFont);
 
     } else {
 
-      TextView t1 = (TextView) v.findViewById(R.id.title);
-      t1.setText(hs.get("title"));
-      t1.setTypeface(mHeadingFont);
+      TextView title = (TextView) v.findViewById(R.id.title);
+      title.setText(hs.get("title"));
+      title.setTypeface(mHeadingFont);
 
-      TextView t3 = (TextView) v.findViewById(R.id.date_text);
+      TextView date = (TextView) v.findViewById(R.id.date_text);
       // Shown as day/month, for example "25/12".
-      t3.setText(hs.get("day") + "/" + hs.get("month"));
-      t3.setTypeface(mHeadingFont);
+      date.setText(hs.get("day") + "/" + hs.get("month"));
+      date.setTypeface(mHeadingFont);
 
     }
 
