@@ -158,7 +158,7 @@ public class HistoryTest extends MultiplayerBase {
     @Test
     public void aChallengeQuestionWithANullImageLeavesTheGameSerializable() throws Exception {
         signIn("2002", "Luis Quispe");
-        JSONArray questions = DB.questionsA2J(DB.getQuestions(app(), app(), 79, 3));
+        JSONArray questions = DB.questionsA2J(DB.getQuestions(app(), app(), 79, GameInfo.GAME_RESPONSE));
         questions.getJSONObject(0).put("image", JSONObject.NULL);
         GameInfo info = new GameInfo(GameInfo.GAME_RESPONSE, 79, 0, app());
         info.loadGame(new JSONObject().put("game", new JSONObject().put("questions", questions).put("answers", new JSONArray())));

@@ -174,7 +174,7 @@ public class SoloGameTest extends SignedIn {
     /** A signed-in player's solo game from home (rules already seen), with its lifecycle. */
     ActivityController<GameActivity> soloGame() throws Exception {
         signIn("ana@example.com", null);
-        DB.saveRulesStatusInfo(app(), 1, true);
+        DB.saveRulesStatusInfo(app(), GameInfo.GAME_SOLO, true);
         return gameFromHome(1, 0);
     }
 
